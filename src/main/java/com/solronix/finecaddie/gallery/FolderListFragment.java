@@ -1,0 +1,85 @@
+package com.solronix.finecaddie.gallery;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solronix.finecaddie.R;
+import com.solronix.finecaddie.m.FolderAdapter;
+import com.solronix.finecaddie.model.Album;
+import com.solronix.finecaddie.model.Photo;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class FolderListFragment extends Fragment implements FolderAdapter.OnFolderClickListener {
+    private List<Album> folders;
+    private RecyclerView recyclerView;
+    private FolderAdapter adapter;
+
+    public FolderListFragment() {
+
+    }
+
+    public static FolderListFragment newInstance(List<Album> folders) {
+        FolderListFragment fragment = new FolderListFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("param1", (Serializable) folders);
+        fragment.m1(args);
+        return fragment;
+    }
+
+    @Override
+    public View k0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_gallery_folder, container, false);
+        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_gallery_folder);
+        DividerItemDecoration d = new DividerItemDecoration(u(), DividerItemDecoration.VERTICAL);
+        d.setDrawable(H().getDrawable(R.drawable.recyclerview_divider));
+        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.i(d);
+        adapter = new FolderAdapter(u(), folders);
+        adapter.setOnFolderClickListener(this);
+        recyclerView.setAdapter(adapter);
+        return v;
+    }
+
+    @Override
+    public void onFolderClick(String path, List<Photo> folders) {
+        if (folders != null && folders.size() > 0) {
+            FineGalleryActivity a = ((FineGalleryActivity) m());
+            if (a != null) {
+                a.showFolder(path, folders);
+            }
+        }
+    }
+
+    @Override
+    public void g0(@Nullable Bundle savedInstanceState) {
+        super.g0(savedInstanceState);
+        if (s() != null) folders = (List<Album>) s().getSerializable("param1");
+    }
+
+    @Override
+    public void d0(Context context) {
+        super.d0(context);
+    }
+
+    @Override
+    public void o0() {
+        super.o0();
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+    }
+}

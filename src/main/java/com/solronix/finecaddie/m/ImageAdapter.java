@@ -1,0 +1,113 @@
+package com.solronix.finecaddie.m;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.n.j;
+import com.solronix.finecaddie.R;
+import com.solronix.finecaddie.model.Photo;
+
+import java.io.File;
+import java.util.List;
+
+public class ImageAdapter extends RecyclerView.f_2<ImageAdapter.ImageViewHolder> {
+
+    private OnImageClickListener listener;
+    private List<Photo> images;
+    private Context context;
+    /**
+     * -1 means nothing is selected. Only the item at this position shows the mark, even if other
+     * photos still carry the selected flag.
+     */
+    private int selectedPosition = -1;
+
+    public ImageAdapter(Context context, List<Photo> images, OnImageClickListener listener) {
+        this.context = context;
+        this.images = images;
+        this.listener = listener;
+    }
+
+    @Override
+    public ImageViewHolder k(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_image, parent, false);
+        return new ImageViewHolder(view);
+    }
+
+    @Override
+    public void i(ImageViewHolder holder, final int position) {
+        final Photo photo = images.get(position);
+
+        // This is an assignment, not a comparison. It copies the photo's flag into the holder so
+        // the click handler can read it.
+        if (holder.selected = photo.isSelected()) {
+            holder.selectedMark.setVisibility(position == selectedPosition ? View.VISIBLE  : View.GONE);
+        } else {
+            holder.selectedMark.setVisibility(View.GONE);
+        }
+
+        c.a.a.c_2.t(context)
+                .t(photo.getFile())
+                .c0(R.color.color_d9d9d9)
+                .m()
+                .j(j.a)
+                .C0(holder.photo);
+
+        holder.container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                File img = null;
+
+                // Clicking a selected photo clears it and reports null to the listener. Clicking
+                // any other photo records its position and reports its file.
+                if (holder.selected) {
+                    images.get(position).setSelected(false);
+                } else {
+                    img = photo.getFile();
+                    selectedPosition = position;
+                    // The previously selected photo keeps its flag, but after the full refresh
+                    // below only selectedPosition shows the mark.
+                    images.get(selectedPosition).setSelected(true);
+                }
+
+                if (listener != null) {
+                    listener.onImageClick(img);
+                }
+
+                // 단일 선택인 경우, 이전에 선택된 위치를 해제하여야 한다.
+                g();
+            }
+        });
+    }
+
+    @Override
+    public int c() {
+        return images.size();
+    }
+
+    public class ImageViewHolder extends RecyclerView.c0 {
+
+        protected RelativeLayout container;
+        protected ImageView photo;
+        protected ImageView selectedMark;
+        protected boolean selected;
+
+        public ImageViewHolder(View view) {
+            super(view);
+            container = (RelativeLayout) view.findViewById(R.id.item_image);
+            photo = (ImageView) view.findViewById(R.id.iv_photo);
+            selectedMark = (ImageView) view.findViewById(R.id.iv_photo_sel);
+            selected = false;
+        }
+    }
+
+    public interface OnImageClickListener {
+        void onImageClick(File image);
+    }
+}

@@ -1,0 +1,92 @@
+package com.solronix.finecaddie.web;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.solronix.finecaddie.MainActivity;
+import com.solronix.finecaddie.R;
+
+import java.util.Locale;
+
+public class FirmwareFragment extends Fragment {
+    private FirmwareListener listener;
+
+    public FirmwareFragment() {
+    }
+
+    public static FirmwareFragment newInstance(String param1, String param2) {
+        FirmwareFragment fragment = new FirmwareFragment();
+        Bundle args = new Bundle();
+        args.putString("param1", param1);
+        args.putString("param2", param2);
+        fragment.m1(args);
+        return fragment;
+    }
+
+    @Override
+    public void g0(@Nullable Bundle savedInstanceState) {
+        super.g0(savedInstanceState);
+        if (s() != null) {
+            String mParam1 = s().getString("param1");
+            String mParam2 = s().getString("param2");
+        }
+    }
+
+    private WebView webView;
+
+    @Nullable
+    @Override
+    public View k0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_firmware, container, false);
+        webView = (WebView) view.findViewById(R.id.wv_firmware);
+
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
+
+        if (MainActivity.instance != null) {
+            String languageId = String.valueOf(Locale.getDefault().getLanguage());
+
+            if (languageId.equals("ja")) {
+                webView.loadUrl("file:///android_asset/" + "firmware-ja.html");
+            } else {
+                webView.loadUrl("file:///android_asset/firmware.html");
+            }
+        }
+
+        return view;
+    }
+
+    @Override
+    public void d0(@NonNull Context context) {
+        super.d0(context);
+        if (context instanceof FirmwareListener) {
+            listener = (FirmwareListener) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void o0() {
+        super.o0();
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+    }
+
+    public interface FirmwareListener {
+    }
+}
