@@ -1,9 +1,9 @@
 package com.solronix.finecaddie;
 
-import e.v;
-import e.y;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
 
-import g.m;
+import retrofit2.Retrofit;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -18,10 +18,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class ApiClientFactory {
-    private static y httpClient;
+    private static OkHttpClient httpClient;
     private static FineDriveApi api;
 
-    public static y.b_2 allowAllSsl(y.b_2 builder) {
+    public static OkHttpClient.Builder allowAllSsl(OkHttpClient.Builder builder) {
 
         // 인증서 무시하도록 설정
         final TrustManager[] trustAllCerts = new TrustManager[] {
@@ -68,8 +68,8 @@ public class ApiClientFactory {
             // Install the all-trusting trust manager
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            builder.h(sslSocketFactory);
-            builder.f(allHostsValid);
+            builder.sslSocketFactory(sslSocketFactory);
+            builder.hostnameVerifier(allHostsValid);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,26 +82,26 @@ public class ApiClientFactory {
     public synchronized static FineDriveApi getApi() {
         if (api == null) {
 
-            e.i0.a_2 logging = new e.i0.a_2();
-            logging.e(e.i0.a_2.a_3.NONE);
+            okhttp3.logging.HttpLoggingInterceptor logging = new okhttp3.logging.HttpLoggingInterceptor();
+            logging.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.NONE);
 
             CookieManager cookieManager = new CookieManager();
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 
-            y.b_2 builder = new y().x();
+            OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
             builder = allowAllSsl(builder);
-            builder.d(15, TimeUnit.SECONDS);
-            builder.i(15, TimeUnit.SECONDS);
-            builder.g(15, TimeUnit.SECONDS);
-            builder.e(new v(cookieManager));
-            builder.a(logging);
-            httpClient = builder.b();
-            m.b_2 b = new m.b_2();
-                    b.b("http://api.service.example/");
-                    b.f(httpClient);
-                    b.a(g.p.a.a_2.d());
-            api = b.d()
-                    .d(FineDriveApi.class);
+            builder.connectTimeout(15, TimeUnit.SECONDS);
+            builder.writeTimeout(15, TimeUnit.SECONDS);
+            builder.readTimeout(15, TimeUnit.SECONDS);
+            builder.cookieJar(new JavaNetCookieJar(cookieManager));
+            builder.addInterceptor(logging);
+            httpClient = builder.build();
+            Retrofit.Builder b = new Retrofit.Builder();
+                    b.baseUrl("http://api.service.example/");
+                    b.client(httpClient);
+                    b.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            api = b.build()
+                    .create(FineDriveApi.class);
         }
         return api;
     }

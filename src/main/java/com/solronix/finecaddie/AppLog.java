@@ -35,6 +35,10 @@ public class AppLog {
         }
     }
 
+    public static void verbose(String tag, String msg) {
+        debug(tag, msg);
+    }
+
     public static void error(String tag, String msg) {
         if (enabled) {
             Log.e(tag, msg);

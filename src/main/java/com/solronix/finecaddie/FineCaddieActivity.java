@@ -117,7 +117,6 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setSaveFormData(true);
         webSettings.setDomStorageEnabled(true);
@@ -212,9 +211,9 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
                     LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                        alertDialog.p(R.string.permission_title_gps);
-                        alertDialog.h(R.string.setting_message_gps);
-                        alertDialog.m(R.string.setting_ok, new DialogInterface.OnClickListener() {
+                        alertDialog.setTitle(R.string.permission_title_gps);
+                        alertDialog.setMessage(R.string.setting_message_gps);
+                        alertDialog.setPositiveButton(R.string.setting_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
@@ -222,13 +221,13 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
                                 startActivity(intent);
                             }
                         });
-                        alertDialog.j(R.string.setting_close, new DialogInterface.OnClickListener() {
+                        alertDialog.setNegativeButton(R.string.setting_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
                         });
-                        alertDialog.a().show();
+                        alertDialog.create().show();
                     } else {
                         // GPS is already on; release the pending alert
                         result.confirm();
@@ -236,16 +235,16 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
                 } else {
                     try {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                        alertDialog.p(R.string.app_name);
-                        alertDialog.i(message);
-                        alertDialog.m(R.string.notice_ok, new DialogInterface.OnClickListener() {
+                        alertDialog.setTitle(R.string.app_name);
+                        alertDialog.setMessage(message);
+                        alertDialog.setPositiveButton(R.string.notice_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
                         });
-                        alertDialog.d(false);
-                        alertDialog.a().show();
+                        alertDialog.setCancelable(false);
+                        alertDialog.create().show();
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppLog.error("erorr", e.toString());
@@ -322,7 +321,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
             webView.loadUrl(getString(R.string.assets_etc_html));
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -354,15 +353,15 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
                     // User did not enable Bluetooth or an error occurred
                     AppLog.debug(TAG, "BT not enabled");
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.p(R.string.app_name);
-                    alertDialog.h(R.string.permission_message_ble);
-                    alertDialog.n(getString(R.string.notice_ok), new DialogInterface.OnClickListener() {
+                    alertDialog.setTitle(R.string.app_name);
+                    alertDialog.setMessage(R.string.permission_message_ble);
+                    alertDialog.setPositiveButton(getString(R.string.notice_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    alertDialog.a().show();
+                    alertDialog.create().show();
                 }
                 break;
             case 1:
@@ -407,8 +406,8 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (webView.canGoBack()) {
                 AppLog.debug(TAG, "goback");
@@ -425,10 +424,10 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
         switch (v.getId()) {
             case R.id.btn_toolbar_burger:
                 DrawerLayout drawer = findViewById(R.id.drawer_layout);
-                if (drawer.C(GravityCompat.START)) {
-                    drawer.d(GravityCompat.START);
+                if (drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.closeDrawer(GravityCompat.START);
                 } else {
-                    drawer.K(GravityCompat.START);
+                    drawer.openDrawer(GravityCompat.START);
                 }
                 break;
             case R.id.btn_toolbar_connect:
@@ -440,22 +439,22 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
 
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                                    alertDialog.p(R.string.permission_title_gps);
-                                    alertDialog.h(R.string.permission_message_gps);
-                                    alertDialog.m(R.string.notice_ok, new DialogInterface.OnClickListener() {
+                                    alertDialog.setTitle(R.string.permission_title_gps);
+                                    alertDialog.setMessage(R.string.permission_message_gps);
+                                    alertDialog.setPositiveButton(R.string.notice_ok, new DialogInterface.OnClickListener() {
                                         @SuppressLint("NewApi")
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_SELECT_DEVICE);
                                         }
                                     });
-                                    alertDialog.j(R.string.notice_cancel, new DialogInterface.OnClickListener() {
+                                    alertDialog.setNegativeButton(R.string.notice_cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     });
-                                    alertDialog.a().show();
+                                    alertDialog.create().show();
                                 } else {
                                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_SELECT_DEVICE);
                                 }
@@ -507,8 +506,8 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
 
         setSupportActionBar(toolbar);
         try {
-            G().s(false);
-            G().w("");
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setTitle("");
         } catch (Exception ex) {
             ex.printStackTrace();
             AppLog.error("erorr", ex.toString());
@@ -524,19 +523,19 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerToggle.h(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DrawerLayout drawer = findViewById(R.id.drawer_layout);
-                if (drawer.C(GravityCompat.START)) {
-                    drawer.d(GravityCompat.START);
+                if (drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.closeDrawer(GravityCompat.START);
                 } else {
-                    drawer.K(GravityCompat.START);
+                    drawer.openDrawer(GravityCompat.START);
                 }
             }
         });
-        drawerToggle.k();
+        drawerToggle.syncState();
 
         Intent bleIntent = getIntent();
         titleText = findViewById(R.id.tv_toolbar_title);
@@ -554,7 +553,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        View navHeaderView = navigationView.c(0);
+        View navHeaderView = navigationView.getHeaderView(0);
         navHeaderImage = navHeaderView.findViewById(R.id.img_nav_header);
         navHeaderImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,16 +1,16 @@
 package com.solronix.finecaddie;
 
-import e.e0;
+import okhttp3.ResponseBody;
 
-import g.q.f_2;
-import g.q.x;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 public interface FineDriveApi {
 
-    @f_2
-    g.b_2<e0> fetchGolfDb(@x String fetchUrl);
+    @GET
+    retrofit2.Call<ResponseBody> fetchGolfDb(@Url String fetchUrl);
 
-    @f_2
-    g.b_2<e0> fetchFirmware(@x String fetchUrl);
+    @GET
+    retrofit2.Call<ResponseBody> fetchFirmware(@Url String fetchUrl);
 
 }

@@ -182,10 +182,10 @@ public class IntroActivity extends AppCompatActivity {
      */
     private void showRationaleDialog(String message, DialogInterface.OnClickListener okListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.i(message);
-        builder.n(getString(R.string.notice_ok), okListener);
-        builder.k(getString(R.string.notice_cancel), null);
-        builder.a().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.notice_ok), okListener);
+        builder.setNegativeButton(getString(R.string.notice_cancel), null);
+        builder.create().show();
     }
 
     /**
@@ -240,11 +240,11 @@ public class IntroActivity extends AppCompatActivity {
      */
     protected void showNoticeDialog(Context context, String title, String message, DialogInterface.OnClickListener positiveListener, boolean cancelable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.n(getString(R.string.notice_ok), positiveListener);
-        builder.d(cancelable);
-        builder.q(title);
-        builder.i(message);
+        builder.setPositiveButton(getString(R.string.notice_ok), positiveListener);
+        builder.setCancelable(cancelable);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        builder.s();
+        builder.show();
     }
 }

@@ -15,11 +15,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.facebook.login.widget.LoginButton;
 import com.nhn.android.naverlogin.ui.view.OAuthLoginButton;
 
-import e.b0;
-import e.c0;
-import e.d0;
-import e.w;
-import e.y;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -36,25 +36,25 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	 * activity instance.
 	 */
 	private static Context appContext;
-	private static c.d.a.a.a_2 naverLoginInstance;
+	private static com.nhn.android.naverlogin.OAuthLogin naverLoginInstance;
 
 	/* 카카오톡 */
 	private SessionCallback sessionCallback;
 
 	/* 네이버 */
-	private c.d.a.a.c_2 naverLoginCallback = new c.d.a.a.c_2() {
+	private com.nhn.android.naverlogin.OAuthLoginHandler naverLoginCallback = new com.nhn.android.naverlogin.OAuthLoginHandler() {
         @Override
-        public void a(boolean success) {
+        public void run(boolean success) {
             // Type and token are stored before sendLoginToServer, because it reads both back from
             // AppPrefs to build the request body.
             if (success) {
-                String token = naverLoginInstance.a(appContext);
+                String token = naverLoginInstance.getAccessToken(appContext);
                 AppPrefs.getInstance(appContext).setUserType("naver");
                 AppPrefs.getInstance(appContext).setUserToken(token);
                 sendLoginToServer();
             } else {
-                String errorCode = naverLoginInstance.c(appContext).h();
-                String errorDesc = naverLoginInstance.d(appContext);
+                String errorCode = naverLoginInstance.getLastErrorCode(appContext).getCode();
+                String errorDesc = naverLoginInstance.getLastErrorDesc(appContext);
                 Toast.makeText(appContext, "errorCode:" + errorCode + ", errorDesc:" + errorDesc, Toast.LENGTH_SHORT).show();
             }
         }
@@ -74,25 +74,25 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	 * IOException when the request fails.
 	 */
 	private String postJsonAndGetBody(String url, String json) throws IOException {
-        c0 requestBody = c0.d(w.d("application/json; charset=utf-8"), json);
-        b0.a_2 requestBuilder = new b0.a_2();
-        requestBuilder.i(url);
-        requestBuilder.g(requestBody);
-		b0 request = requestBuilder.b();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(requestBody);
+		Request request = requestBuilder.build();
 
-        d0 response = new y().x()
-                .b()
-                .b(request)
-                .e();
-		if (!response.B("Set-Cookie").isEmpty()) {
+        Response response = new OkHttpClient().newBuilder()
+                .build()
+                .newCall(request)
+                .execute();
+		if (!response.headers("Set-Cookie").isEmpty()) {
 			HashSet<String> cookies = new HashSet<String>();
-			for (String cookie : response.B("Set-Cookie")) {
+			for (String cookie : response.headers("Set-Cookie")) {
 				cookies.add(cookie);
 			}
 			AppPrefs.getInstance(appContext).setCookies(cookies);
 		}
 
-		return response.a().P();
+		return response.body().string();
 	}
 
 	/* 서버전달관련 처리 */
@@ -106,9 +106,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 						"\",\"serverType\" : \"" + AppPrefs.getInstance(appContext).getUserType() + "\" }";
 				try {
 					String urlLoginString = "https://api.login-server.example/caddie/login";
-					c.c.d.b.b.a_2.b(TAG, "url : " + urlLoginString);
+					com.kakao.util.helper.log.Logger.d(TAG, "url : " + urlLoginString);
 					String responServer = postJsonAndGetBody(urlLoginString, postContent);
-					c.c.d.b.b.a_2.b(TAG, "response : " + responServer);
+					com.kakao.util.helper.log.Logger.d(TAG, "response : " + responServer);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -127,17 +127,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onDestroy() {
         // 종료될 때 세션 콜백 삭제
         super.onDestroy();
-        c.c.d.b.b.a_2.b(TAG, "onDestroy");
+        com.kakao.util.helper.log.Logger.d(TAG, "onDestroy");
         if (progressDialog.isShowing()) {
         	progressDialog.dismiss();
         }
-        c.c.a.i.c().i(sessionCallback);
+        com.kakao.auth.Session.getCurrentSession().removeCallback(sessionCallback);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// A true result means the result was handled here, so super is skipped.
-    	if (c.c.a.i.c().d(requestCode, resultCode, data)) {
+    	if (com.kakao.auth.Session.getCurrentSession().handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -146,7 +146,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     /**
      * 카카오 세션 콜백
      */
-    private class SessionCallback implements c.c.a.b_2 {
+    private class SessionCallback implements com.kakao.auth.ISessionCallback {
     }
 	
 	@Override
@@ -156,10 +156,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// Must be set before any login callback runs, since they all go through appContext.
 		appContext = this;
+		naverLoginInstance = com.nhn.android.naverlogin.OAuthLogin.getInstance();
+		naverLoginInstance.init(this, getString(R.string.naver_client_id), getString(R.string.naver_client_secret), loginLabel);
 
 		/* 카카오 세션 초기화 */
 		sessionCallback = new SessionCallback();
-        c.c.a.i.c().a(sessionCallback);
+        com.kakao.auth.Session.getCurrentSession().addCallback(sessionCallback);
 
 		progressDialog = new ProgressDialog(LoginActivity.this);
 		progressDialog.setMessage("Loading...");

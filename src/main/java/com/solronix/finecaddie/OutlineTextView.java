@@ -7,12 +7,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Draws the text twice: first as a stroke in outlineColor, then as the normal fill on top.
  */
-public class OutlineTextView extends y {
+public class OutlineTextView extends AppCompatTextView {
     private boolean outlined = false;
     private float outlineWidth = 0.0f;
     private int outlineColor;

@@ -2,8 +2,8 @@ package com.solronix.finecaddie;
 
 import android.content.Context;
 
-import com.facebook.login.m;
-import com.facebook.w;
+import com.facebook.login.LoginManager;
+import com.facebook.Profile;
 
 class SocialLoginManager {
 
@@ -18,7 +18,7 @@ class SocialLoginManager {
 
     private static final String TAG = "b";
     private static String serviceName = "네이버 아이디로 로그인";
-    private static c.d.a.a.a_2 naverOAuth;
+    private static com.nhn.android.naverlogin.OAuthLogin naverOAuth;
     private Context context;
 
     private SocialLoginManager(Context context){
@@ -26,9 +26,9 @@ class SocialLoginManager {
     }
 
     void logoutFacebook(){
-        m
-                .c()
-                .o();
+        LoginManager
+                .getInstance()
+                .logOut();
         AppLog.debug(TAG, "facebookLogout");
     }
 
@@ -39,11 +39,11 @@ class SocialLoginManager {
      */
     boolean isFacebookLoggedIn() {
         boolean isLoggedin = false;
-        com.facebook.a_2 accessToken = com.facebook.a_2.g();
+        com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
 
         if (accessToken != null) {
-            AppLog.debug(TAG, accessToken.o());
-            AppLog.debug(TAG, w.c().d());
+            AppLog.debug(TAG, accessToken.getToken());
+            AppLog.debug(TAG, Profile.getCurrentProfile().getName());
             isLoggedin = true;
         } else {
             isLoggedin = false;
@@ -53,10 +53,7 @@ class SocialLoginManager {
 
     boolean isOtherLoggedIn(){
 
-        c.c.a.i.c().e();
-
-        // unconditionally throws NullPointerException
-        throw null;
+        return com.kakao.auth.Session.getCurrentSession().isOpened();
     }
 
     /**
@@ -68,14 +65,14 @@ class SocialLoginManager {
         boolean isLoggedIn = false;
         if (naverOAuth == null) {
 
-            naverOAuth = c.d.a.a.a_2.b();
-            naverOAuth.h(context, context.getString(R.string.naver_client_id),
+            naverOAuth = com.nhn.android.naverlogin.OAuthLogin.getInstance();
+            naverOAuth.init(context, context.getString(R.string.naver_client_id),
                     context.getString(R.string.naver_client_secret), SocialLoginManager.serviceName);
         }
-        String accessToken = naverOAuth.a(context);
+        String accessToken = naverOAuth.getAccessToken(context);
         AppLog.debug(TAG, "accessToken naver : " + (accessToken != null && !accessToken.isEmpty() ? "present" : "none"));
-        c.d.a.a.e.d_2 state = naverOAuth.f(context);
-        if (state == c.d.a.a.e.d_2.OK) {
+        com.nhn.android.naverlogin.data.OAuthLoginState state = naverOAuth.getState(context);
+        if (state == com.nhn.android.naverlogin.data.OAuthLoginState.OK) {
             isLoggedIn = true;
         } else {
             isLoggedIn = false;
@@ -86,11 +83,11 @@ class SocialLoginManager {
     void logoutNaver(){
         if (naverOAuth == null) {
 
-            naverOAuth = c.d.a.a.a_2.b();
-            naverOAuth.h(context, context.getString(R.string.naver_client_id),
+            naverOAuth = com.nhn.android.naverlogin.OAuthLogin.getInstance();
+            naverOAuth.init(context, context.getString(R.string.naver_client_id),
                     context.getString(R.string.naver_client_secret), SocialLoginManager.serviceName);
         }
         AppLog.debug(TAG, "naverLogout");
-        naverOAuth.j(context);
+        naverOAuth.logout(context);
     }
 }

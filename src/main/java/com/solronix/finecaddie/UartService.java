@@ -61,7 +61,7 @@ public class UartService extends Service {
 
     private void broadcastAction(final String action) {
         final Intent intent = new Intent(action);
-        b.n.a.a_2.b(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastCharacteristic(final String action, final BluetoothGattCharacteristic characteristic) {
@@ -71,7 +71,7 @@ public class UartService extends Service {
         if (TX_CHAR_UUID.equals(characteristic.getUuid()))  {
         	intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", characteristic.getValue());
         }
-        b.n.a.a_2.b(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
 	private void logError(String msg) {
@@ -123,7 +123,7 @@ public class UartService extends Service {
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
                 Log.e(TAG, "Unable to initialize BluetoothManager.");
-                FirebaseCrashlytics.getInstance().c("Unable to initialize BluetoothManager.");
+                FirebaseCrashlytics.getInstance().log("Unable to initialize BluetoothManager.");
                 return false;
             }
         }
@@ -133,7 +133,7 @@ public class UartService extends Service {
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
             Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
-            FirebaseCrashlytics.getInstance().c("Unable to obtain a BluetoothAdapter.");
+            FirebaseCrashlytics.getInstance().log("Unable to obtain a BluetoothAdapter.");
             return false;
         }
 
@@ -209,7 +209,7 @@ public class UartService extends Service {
         if (bluetoothAdapter == null || address == null) {
         	String errorMsg = "BluetoothAdapter not initialized or unspecified address.";
             Log.w(TAG, errorMsg);
-            FirebaseCrashlytics.getInstance().c(errorMsg);
+            FirebaseCrashlytics.getInstance().log(errorMsg);
             return false;
         }
 
@@ -217,7 +217,7 @@ public class UartService extends Service {
         if (bluetoothDeviceAddress != null && address.equals(bluetoothDeviceAddress)
                 && bluetoothGatt != null) {
             AppLog.debug(TAG,"Trying to use an existing mBluetoothGatt for connection.");
-            FirebaseCrashlytics.getInstance().c("Trying to use an existing mBluetoothGatt for connection.");
+            FirebaseCrashlytics.getInstance().log("Trying to use an existing mBluetoothGatt for connection.");
             // Same address with a live GATT object reconnects it instead of creating a new one.
             // The result of connect() is returned as is.
             if (bluetoothGatt.connect()) {
@@ -232,7 +232,7 @@ public class UartService extends Service {
         	String errorMsg = "Device not found.  Unable to connect.";
         	
             Log.w(TAG, errorMsg);
-            FirebaseCrashlytics.getInstance().c(errorMsg);
+            FirebaseCrashlytics.getInstance().log(errorMsg);
             return false;
         }
         // Connect directly to the device (autoConnect = false).

@@ -259,14 +259,14 @@ public class WebAppInterface {
     public void resetBleInfo() {
         Intent removeDeviceIntent = new Intent();
         removeDeviceIntent.setAction("action.remove.device");
-        b.n.a.a_2.b(context).d(removeDeviceIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(removeDeviceIntent);
     }
 
     @JavascriptInterface
     public void runLogout() {
         Intent logoutIntent = new Intent();
         logoutIntent.setAction("action.logout");
-        b.n.a.a_2.b(context).d(logoutIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(logoutIntent);
     }
 
     @JavascriptInterface

@@ -36,7 +36,7 @@ public class FineGalleryActivity extends AppCompatActivity implements View.OnCli
     private Context context;
 
     private ImageScanner imageScanner;
-    private b.m.a.a_2 loaderManager;
+    private androidx.loader.app.LoaderManager loaderManager;
 
     private Button confirmButton;
     private ImageView arrowImage;
@@ -71,23 +71,23 @@ public class FineGalleryActivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.btn_toolbar_confirm).setOnClickListener(this);
 
         imageScanner = new ImageScanner(context, this);
-        loaderManager = b.m.a.a_2.c(this);
-        loaderManager.e(1000, null, imageScanner);
+        loaderManager = androidx.loader.app.LoaderManager.getInstance(this);
+        loaderManager.initLoader(1000, null, imageScanner);
     }
 
 
     // 프래그먼트 교체
     private void switchFragment(Fragment f) {
         if (f != null) {
-            FragmentTransaction transaction = x().a();
-            transaction.i(R.id.fragment_container, f);
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, f);
+            transaction.commit();
             updateArrowIcon();
         } else {
             AppLog.error(TAG, "switchFragment fragment is null, reload IMAGE File");
-            loaderManager.a(1000);
-            if (!loaderManager.d())
-                loaderManager.g(1000, null, imageScanner);
+            loaderManager.destroyLoader(1000);
+            if (!loaderManager.hasRunningLoaders())
+                loaderManager.restartLoader(1000, null, imageScanner);
         }
     }
 
@@ -126,15 +126,15 @@ public class FineGalleryActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        if (!loaderManager.d())
-            loaderManager.g(1000, null, imageScanner);
+        if (!loaderManager.hasRunningLoaders())
+            loaderManager.restartLoader(1000, null, imageScanner);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (isFinishing()) {
-            loaderManager.a(1000);
+            loaderManager.destroyLoader(1000);
         }
     }
 
@@ -145,12 +145,12 @@ public class FineGalleryActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onScanFinished(ScanResult2 result) {
+    public void onScanComplete(ScanResult2 result) {
         AppLog.error(TAG, "ImageScan onFinished: " + result);
         if (result == null) return;
 
-        photos = imageScanner.getPhotos(result);
-        albums = imageScanner.getAlbums(result);
+        photos = imageScanner.buildPhotoList(result);
+        albums = imageScanner.buildAlbumList(result);
 
         imageGridFragment = ImageGridFragment.newInstance(photos);
         folderListFragment = FolderListFragment.newInstance(albums);

@@ -34,19 +34,19 @@ public class FolderListFragment extends Fragment implements FolderAdapter.OnFold
         FolderListFragment fragment = new FolderListFragment();
         Bundle args = new Bundle();
         args.putSerializable("param1", (Serializable) folders);
-        fragment.m1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View k0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_gallery_folder, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_gallery_folder);
-        DividerItemDecoration d = new DividerItemDecoration(u(), DividerItemDecoration.VERTICAL);
-        d.setDrawable(H().getDrawable(R.drawable.recyclerview_divider));
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
-        recyclerView.i(d);
-        adapter = new FolderAdapter(u(), folders);
+        DividerItemDecoration d = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        d.setDrawable(getResources().getDrawable(R.drawable.recyclerview_divider));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addItemDecoration(d);
+        adapter = new FolderAdapter(getContext(), folders);
         adapter.setOnFolderClickListener(this);
         recyclerView.setAdapter(adapter);
         return v;
@@ -55,7 +55,7 @@ public class FolderListFragment extends Fragment implements FolderAdapter.OnFold
     @Override
     public void onFolderClick(String path, List<Photo> folders) {
         if (folders != null && folders.size() > 0) {
-            FineGalleryActivity a = ((FineGalleryActivity) m());
+            FineGalleryActivity a = ((FineGalleryActivity) getActivity());
             if (a != null) {
                 a.showFolder(path, folders);
             }
@@ -63,23 +63,23 @@ public class FolderListFragment extends Fragment implements FolderAdapter.OnFold
     }
 
     @Override
-    public void g0(@Nullable Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
-        if (s() != null) folders = (List<Album>) s().getSerializable("param1");
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) folders = (List<Album>) getArguments().getSerializable("param1");
     }
 
     @Override
-    public void d0(Context context) {
-        super.d0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
     }
 }

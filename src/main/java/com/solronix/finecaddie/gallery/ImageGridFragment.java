@@ -35,47 +35,47 @@ public class ImageGridFragment extends Fragment implements ImageAdapter.OnImageC
         ImageGridFragment fragment = new ImageGridFragment();
         Bundle args = new Bundle();
         args.putSerializable("param1", (Serializable) images);
-        fragment.m1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View k0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_gallery_image, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_gallery_image);
-        GridLayoutManager manager = new GridLayoutManager(u(), 3);
-        GridSpacingDecoration d = new GridSpacingDecoration(AppUtils.dpToPx(u(), 3));
+        GridLayoutManager manager = new GridLayoutManager(getContext(), 3);
+        GridSpacingDecoration d = new GridSpacingDecoration(AppUtils.dpToPx(getContext(), 3));
         recyclerView.setLayoutManager(manager);
-        recyclerView.i(d);
-        adapter = new ImageAdapter(u(), images, this);
+        recyclerView.addItemDecoration(d);
+        adapter = new ImageAdapter(getContext(), images, this);
         recyclerView.setAdapter(adapter);
         return v;
     }
 
     @Override
-    public void g0(@Nullable Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
-        if (s() != null) images = (List<Photo>) s().getSerializable("param1");
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) images = (List<Photo>) getArguments().getSerializable("param1");
     }
 
     @Override
-    public void d0(Context context) {
-        super.d0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
     public void onImageClick(File file) {
-        FineGalleryActivity a = ((FineGalleryActivity) m());
+        FineGalleryActivity a = ((FineGalleryActivity) getActivity());
         if (a != null) {
             a.setSelectedFile(file);
         }

@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.i;
-import c.a.a.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.solronix.finecaddie.R;
 import com.solronix.finecaddie.model.Album;
@@ -22,7 +23,7 @@ import java.util.List;
 /**
  * Shows each album's cover, name and photo count. The list is held by reference, not copied.
  */
-public class FolderAdapter extends RecyclerView.f_2<FolderAdapter.FolderViewHolder>{
+public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderViewHolder>{
 
     private OnFolderClickListener listener;
     private List<Album> folders;
@@ -38,21 +39,21 @@ public class FolderAdapter extends RecyclerView.f_2<FolderAdapter.FolderViewHold
     }
 
     @Override
-    public FolderViewHolder k(ViewGroup parent, int viewType) {
+    public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_folder, parent, false);
         return new FolderViewHolder(view);
     }
 
     @Override
-    public void i(FolderViewHolder holder, int position) {
+    public void onBindViewHolder(FolderViewHolder holder, int position) {
         final Album album = folders.get(position);
 
-        i requestBuilder = c.a.a.c_2.t(context).t(album.getFile());
-        requestBuilder.J0(0.1f);
-        requestBuilder.c0(R.color.color_d9d9d9)
-                .b(new f_2().m())
-                .C0(holder.cover);
+        RequestBuilder<android.graphics.drawable.Drawable> requestBuilder = Glide.with(context).load(album.getFile());
+        requestBuilder.thumbnail(0.1f);
+        requestBuilder.placeholder(R.color.color_d9d9d9)
+                .apply(new RequestOptions().centerCrop())
+                .into(holder.cover);
 
         holder.nameView.setText(album.getName());
         // The empty-string concatenation turns the count into text. Passing the int straight to
@@ -71,11 +72,11 @@ public class FolderAdapter extends RecyclerView.f_2<FolderAdapter.FolderViewHold
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return folders.size();
     }
 
-    public class FolderViewHolder extends RecyclerView.c0 {
+    public class FolderViewHolder extends RecyclerView.ViewHolder {
 
         protected LinearLayout container;
         protected ImageView cover;

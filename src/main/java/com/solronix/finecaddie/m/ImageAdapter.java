@@ -9,14 +9,14 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.solronix.finecaddie.R;
 import com.solronix.finecaddie.model.Photo;
 
 import java.io.File;
 import java.util.List;
 
-public class ImageAdapter extends RecyclerView.f_2<ImageAdapter.ImageViewHolder> {
+public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
 
     private OnImageClickListener listener;
     private List<Photo> images;
@@ -34,14 +34,14 @@ public class ImageAdapter extends RecyclerView.f_2<ImageAdapter.ImageViewHolder>
     }
 
     @Override
-    public ImageViewHolder k(ViewGroup parent, int viewType) {
+    public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_image, parent, false);
         return new ImageViewHolder(view);
     }
 
     @Override
-    public void i(ImageViewHolder holder, final int position) {
+    public void onBindViewHolder(ImageViewHolder holder, final int position) {
         final Photo photo = images.get(position);
 
         // This is an assignment, not a comparison. It copies the photo's flag into the holder so
@@ -52,12 +52,12 @@ public class ImageAdapter extends RecyclerView.f_2<ImageAdapter.ImageViewHolder>
             holder.selectedMark.setVisibility(View.GONE);
         }
 
-        c.a.a.c_2.t(context)
-                .t(photo.getFile())
-                .c0(R.color.color_d9d9d9)
-                .m()
-                .j(j.a)
-                .C0(holder.photo);
+        com.bumptech.glide.Glide.with(context)
+                .load(photo.getFile())
+                .placeholder(R.color.color_d9d9d9)
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.photo);
 
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,17 +81,17 @@ public class ImageAdapter extends RecyclerView.f_2<ImageAdapter.ImageViewHolder>
                 }
 
                 // 단일 선택인 경우, 이전에 선택된 위치를 해제하여야 한다.
-                g();
+                notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return images.size();
     }
 
-    public class ImageViewHolder extends RecyclerView.c0 {
+    public class ImageViewHolder extends RecyclerView.ViewHolder {
 
         protected RelativeLayout container;
         protected ImageView photo;

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Shows the club name, visit date and summed score for each record.
  */
-public class RecordAdapter extends RecyclerView.f_2<RecordAdapter.RecordViewHolder> {
+public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordViewHolder> {
 
     private List<Record> records;
     private OnRecordClickListener listener;
@@ -30,14 +30,14 @@ public class RecordAdapter extends RecyclerView.f_2<RecordAdapter.RecordViewHold
     }
 
     @Override
-    public RecordAdapter.RecordViewHolder k(ViewGroup parent, int viewType) {
+    public RecordAdapter.RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_record_list, parent, false);
         return new RecordAdapter.RecordViewHolder(view);
     }
 
     @Override
-    public void i(RecordAdapter.RecordViewHolder holder, int position) {
+    public void onBindViewHolder(RecordAdapter.RecordViewHolder holder, int position) {
         Record record = records.get(position);
 
         String clubName = record.getClubNameKr(); // 클럽명
@@ -52,7 +52,7 @@ public class RecordAdapter extends RecyclerView.f_2<RecordAdapter.RecordViewHold
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return records.size();
     }
 
@@ -72,7 +72,7 @@ public class RecordAdapter extends RecyclerView.f_2<RecordAdapter.RecordViewHold
         void onRecordClick(int position, Record record);
     }
 
-    protected class RecordViewHolder extends RecyclerView.c0 {
+    protected class RecordViewHolder extends RecyclerView.ViewHolder {
 
         TextView clubName; // 클럽명
         TextView visitDate; // 방문 일자
@@ -88,7 +88,7 @@ public class RecordAdapter extends RecyclerView.f_2<RecordAdapter.RecordViewHold
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     // Clicks while the position is NO_POSITION are ignored, so a record is only
                     // read for a valid index.
                     if (position != RecyclerView.NO_POSITION) {

@@ -24,7 +24,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.solronix.finecaddie.AppLog;
 import com.solronix.finecaddie.OutlineTextView;
@@ -202,7 +203,7 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
             tableRow.setLayoutParams(rowParams);
 
             // 홀 타이틀 코스 ( Name )
-            View cellView = createTableRowView(itemList.get(i).getCourse(), getString(R.string.default_score_table_par), getString(R.string.default_score_table_score));
+            View cellView = createTableRowView(itemList.get(i).getCourseName(), getString(R.string.default_score_table_par), getString(R.string.default_score_table_score));
             cellView.setLayoutParams(new TableRow.LayoutParams(-1, -2, 1.5f));
             tableRow.addView(cellView);
 
@@ -219,14 +220,14 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
                 if ((itemList.size() - 1) < j) {
                     // Set Null Record ( 홀 번호만 있는 빈 기록 )
                     RecordDetails nullScore = new RecordDetails();
-                    nullScore.setHole(String.valueOf(j + 1));
+                    nullScore.setHoleNumber(String.valueOf(j + 1));
                     // Padding is inserted into the list held in holeScores, so the empty records
                     // stay in the map after this call. addSummaryScores runs before this for the
                     // same key, so it sees the unpadded list.
                     itemList.add(j, nullScore);
                 }
 
-                hole = itemList.get(j).getHole() + "H";
+                hole = itemList.get(j).getHoleNumber() + "H";
                 par = itemList.get(j).getPar();
                 score = itemList.get(j).getScore();
 
@@ -383,7 +384,7 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
             textView.setText(String.valueOf(scoreSum));
             int minWidth = AppUtils.dpToPx(appContext, 32);
             textView.setWidth(minWidth); // 32
-            textView.setTextSize(AppUtils.toPx(appContext, 15)); // 15
+            textView.setTextSize(AppUtils.spToPx(appContext, 15)); // 15
             textView.setTextColor(getResources().getColor(R.color.color_343434));
             textView.setGravity(Gravity.CENTER);
 
@@ -410,9 +411,9 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
             recordDatabase.updateImgUri(recordDetails.getId(), recordDetails.getImgUri());
         }
 
-        c.a.a.c_2.t(appContext).s(uri)
-                .b((new f_2()).d())
-                .C0(profileImage);
+        Glide.with(appContext).load(uri)
+                .apply((new RequestOptions()).circleCrop())
+                .into(profileImage);
 
         // Clearing photoFile means a later cancelled image request will not delete a file that is
         // already shown.
@@ -461,8 +462,8 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
                     imageUri = data.getData();
                     // The crop screen is started here, and its result comes back under request
                     // code 203, which is handled further down.
-                    com.theartofdev.edmodo.cropper.d_2.a(imageUri)
-                            .c(this, requestCode);
+                    com.theartofdev.edmodo.cropper.CropImage.activity(imageUri)
+                            .start(this, requestCode);
                     break;
                 case 1001:
                     position = data.getIntExtra("position", 0);
@@ -478,7 +479,7 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
                 case 203:
                     // Crop 결과
                     try {
-                        imageUri = com.theartofdev.edmodo.cropper.d_2.b(data).g();
+                        imageUri = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data).getUri();
                         // A crop result without a URI leaves the current image untouched.
                         if(null != imageUri)
                             showProfileImage(imageUri, true);

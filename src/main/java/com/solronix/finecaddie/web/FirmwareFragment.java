@@ -29,16 +29,16 @@ public class FirmwareFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.m1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void g0(@Nullable Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
-        if (s() != null) {
-            String mParam1 = s().getString("param1");
-            String mParam2 = s().getString("param2");
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
@@ -46,7 +46,7 @@ public class FirmwareFragment extends Fragment {
 
     @Nullable
     @Override
-    public View k0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_firmware, container, false);
         webView = (WebView) view.findViewById(R.id.wv_firmware);
 
@@ -68,8 +68,8 @@ public class FirmwareFragment extends Fragment {
     }
 
     @Override
-    public void d0(@NonNull Context context) {
-        super.d0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         if (context instanceof FirmwareListener) {
             listener = (FirmwareListener) context;
         } else {
@@ -78,13 +78,13 @@ public class FirmwareFragment extends Fragment {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
     }
 
     public interface FirmwareListener {

@@ -44,47 +44,47 @@ public class GolfDbFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.m1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void g0(@Nullable Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
-        if (s() != null) {
-            String mParam1 = s().getString("param1");
-            String mParam2 = s().getString("param2");
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
 
-        if (WebAppInterface.getInstance(u()).getLatitude() == 0) {
+        if (WebAppInterface.getInstance(getContext()).getLatitude() == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && // 마쉬멜로 버전이고
-                    androidx.core.content.b_2.a(u(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) { // 위치권한이 없으면
+                    androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) { // 위치권한이 없으면
                 AppLog.debug(TAG, "111");
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale((FineCaddieActivity) m(), android.Manifest.permission.ACCESS_FINE_LOCATION )) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale((FineCaddieActivity) getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION )) {
                     AppLog.debug(TAG, "222");
 
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(u());
-                    dialog.q("권한 필요");
-                    dialog.i("이 기능을 사용하려면 위치 권한 필요");
-                    dialog.n("네", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+                    dialog.setTitle("권한 필요");
+                    dialog.setMessage("이 기능을 사용하려면 위치 권한 필요");
+                    dialog.setPositiveButton("네", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // 요청
-                            ActivityCompat.requestPermissions((FineCaddieActivity) m(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
+                            ActivityCompat.requestPermissions((FineCaddieActivity) getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
                         }
                     });
-                    dialog.k("아니오", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("아니오", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showToast("취소했습니다");
                         }
                     });
-                    dialog.a().show();
+                    dialog.create().show();
                 } else {
                     AppLog.debug(TAG, "333");
                     // 바로 요청
-                    ActivityCompat.requestPermissions((FineCaddieActivity) m(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
+                    ActivityCompat.requestPermissions((FineCaddieActivity) getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
                 }
             } else {
                 requestAroundClubs(false);
@@ -94,11 +94,11 @@ public class GolfDbFragment extends Fragment {
 
     @Nullable
     @Override
-    public View k0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_golfdb, container, false);
         webView = (WebView) view.findViewById(R.id.wv_golfdb);
         WebSettings webSettings = webView.getSettings();
-        webView.addJavascriptInterface(WebAppInterface.getInstance(u()), "finecaddie");
+        webView.addJavascriptInterface(WebAppInterface.getInstance(getContext()), "finecaddie");
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
@@ -112,7 +112,6 @@ public class GolfDbFragment extends Fragment {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
         webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); //캐쉬 참조
 
@@ -143,12 +142,12 @@ public class GolfDbFragment extends Fragment {
     }
 
     private void showToast(String msg) {
-        Toast.makeText(m(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void d0(@NonNull Context context) {
-        super.d0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         if (context instanceof GolfDbListener) {
             listener = (GolfDbListener) context;
         } else {
@@ -157,8 +156,8 @@ public class GolfDbFragment extends Fragment {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public interface GolfDbListener {

@@ -28,22 +28,22 @@ public class ScorecardFragment extends Fragment implements View.OnClickListener 
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.m1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void g0(@Nullable Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
-        if (s() != null) {
-            String mParam1 = s().getString("param1");
-            String mParam2 = s().getString("param2");
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     @Nullable
     @Override
-    public View k0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = (View) inflater.inflate(R.layout.fragment_scorecard_main, container, false);
         webView = (WebView) v.findViewById(R.id.wv_scorecard_main);
         WebSettings webSettings = webView.getSettings();
@@ -59,8 +59,8 @@ public class ScorecardFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void d0(@NonNull Context context) {
-        super.d0(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         if (context instanceof ScorecardListener) {
             listener = (ScorecardListener) context;
         } else {
@@ -69,8 +69,8 @@ public class ScorecardFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override

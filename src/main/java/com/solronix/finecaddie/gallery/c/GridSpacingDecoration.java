@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Offsets for a three-column grid: the outer edges get the full spacing and each inner gap is two
  * halves added together.
  */
-public class GridSpacingDecoration extends RecyclerView.m {
+public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
     private int halfSpacing;
 
@@ -22,10 +22,10 @@ public class GridSpacingDecoration extends RecyclerView.m {
     }
 
     @Override
-    public void e(Rect rect, View view, RecyclerView parent, RecyclerView.z state) {
-        super.e(rect, view, parent, state);
-        int position = parent.e0(view);
-        GridLayoutManager.b_2 lp = (GridLayoutManager.b_2)view.getLayoutParams();
+    public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(rect, view, parent, state);
+        int position = parent.getChildAdapterPosition(view);
+        GridLayoutManager.LayoutParams lp = (GridLayoutManager.LayoutParams)view.getLayoutParams();
 
         // 첫 줄(3 열)의 아이템만 위쪽 여백을 가짐
         if (position < 3) {
@@ -33,7 +33,7 @@ public class GridSpacingDecoration extends RecyclerView.m {
         }
 
         rect.bottom = spacing;
-        int spansIdx = lp.e();
+        int spansIdx = lp.getSpanIndex();
         if (spansIdx == 0) {
             rect.left = spacing;
             rect.right = halfSpacing;

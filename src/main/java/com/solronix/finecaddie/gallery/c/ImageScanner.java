@@ -24,7 +24,7 @@ import java.util.Map;
  * Reads the MediaStore image DATA column, groups files by parent folder, sorts them newest first
  * and passes the result to the listener through the handler.
  */
-public class ImageScanner implements b.m.a.a_2.a_3<Cursor> {
+public class ImageScanner implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = "c";
 
     /**
@@ -62,10 +62,10 @@ public class ImageScanner implements b.m.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public b.m.b.c_2<Cursor> b(int id, Bundle bundle) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         AppLog.info(TAG, "ImageScan onCreateLoader");
         // Rows come sorted by bucket name, but the modified-date sorts below replace that order.
-        return new b.m.b.b_2(
+        return new androidx.loader.content.CursorLoader(
                 this.context
                 , MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 , PROJECTION
@@ -76,7 +76,7 @@ public class ImageScanner implements b.m.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void a(b.m.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         // An empty cursor reports null at once, while a full scan is posted through the handler.
         if (data.getCount() == 0) {
             if (listener != null) listener.onScanComplete(null);
@@ -147,7 +147,7 @@ public class ImageScanner implements b.m.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void c(b.m.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         AppLog.error(TAG, "-----onLoaderReset-----");
     }
 
