@@ -84,6 +84,7 @@ public final class TestApp {
             set(MainActivity.class, "uartService", null);
             set(MainActivity.class, "connectedDeviceName", "");
             set(FineCaddieActivity.class, "instance", null);
+            set(DeviceListActivity.class, "instance", null);
             Session.getCurrentSession().close();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
