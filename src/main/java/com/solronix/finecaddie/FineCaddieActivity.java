@@ -302,12 +302,20 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
         instance = null;
     }
 
+    /** GolfDbFragment runs its location-permission flow where the golf-course page is shown. */
+    private void attachGolfDb() {
+        if (!bleService.isAdded()) {
+            getSupportFragmentManager().beginTransaction().add(bleService, GolfDbFragment.TAG).commit();
+        }
+    }
+
     @Override
     public boolean onNavigationItemSelected(final MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
         if (id == R.id.nav_golf_db_download) {
+            attachGolfDb();
             clearHistoryPending = true;
             titleText.setText(R.string.title_toolbar_download_db);
             webView.loadUrl(getString(R.string.assets_golf_clublist_html));
@@ -585,6 +593,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
             titleText.setText(R.string.title_toolbar_scorecard);
             webView.loadUrl("file:///android_asset/scorecard-main.html");
         } else if (strStartFragment.equals("golfDb")) {
+            attachGolfDb();
             navigationView.setCheckedItem(R.id.nav_golf_db_download);
             titleText.setText(R.string.title_toolbar_download_db);
             webView.loadUrl(getString(R.string.assets_golf_clublist_html));

@@ -137,7 +137,7 @@ public class GolfDbFragment extends Fragment {
         FineCaddieApplication.getInstance().updateLastLocation();
 
         if (aroundGolfClub) {
-            webView.loadUrl("javascript:getAroundGolfClub()");
+            ((WebView) FineCaddieActivity.instance.findViewById(R.id.wv_fine_main)).loadUrl("javascript:getAroundGolfClub()");
         }
     }
 
