@@ -23,7 +23,7 @@ public final class TestApp {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
 
-    static Application start() {
+    public static Application start() {
         reset();
         Application app = RuntimeEnvironment.getApplication();
         // a device creates the manifest's providers at start; Robolectric when first resolved
@@ -41,7 +41,7 @@ public final class TestApp {
         Session.getCurrentSession().open();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -50,7 +50,7 @@ public final class TestApp {
     }
 
     /** Idles the main looper until the condition holds (work on other threads posts back to it). */
-    static void waitFor(java.util.function.BooleanSupplier condition) {
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -86,6 +86,10 @@ public final class TestApp {
             set(FineCaddieActivity.class, "instance", null);
             set(DeviceListActivity.class, "instance", null);
             Session.getCurrentSession().close();
+            // FileProvider keeps its roots per authority; each test has other folders
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
