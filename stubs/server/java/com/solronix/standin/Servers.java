@@ -20,6 +20,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 /**
@@ -28,16 +30,20 @@ import okio.Buffer;
  * latest firmware, from the data files in stubs/server/data) and the file server behind
  * http://api.service.example/ (the course and firmware files). No code points at it: the names
  * resolve to this machine through the run's hosts file (-Djdk.net.hosts.file=stubs/server/hosts).
+ * Also the login server behind https://api.login-server.example/caddie/login, on port 443 with the
+ * certificate in stubs/server/tls, which the run trusts (-Djavax.net.ssl.trustStore): it takes the
+ * app's {"token", "serverType"} and answers with a session built from them, body and Set-Cookie.
  */
 public class Servers {
     static final File DATA = new File(System.getProperty("standin.data", "stubs/server/data"));
     static final double NEAR_KM = 30;
 
     private final MockWebServer web = new MockWebServer();
+    private final MockWebServer login = new MockWebServer();
 
     public static void main(String[] args) throws Exception {
         new Servers().start();
-        System.out.println("golf and file servers on 127.0.0.1:80; stop with Ctrl-C");
+        System.out.println("golf and file servers on 127.0.0.1:80, login server on 127.0.0.1:443; stop with Ctrl-C");
         Thread.currentThread().join();
     }
 
@@ -54,11 +60,48 @@ public class Servers {
             }
         });
         web.start(InetAddress.getByName("127.0.0.1"), 80);
+
+        HeldCertificate certificate = HeldCertificate.decode(new String(Files.readAllBytes(new File(DATA.getParentFile(), "tls/login-server.pem").toPath()), StandardCharsets.US_ASCII));
+        login.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        login.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return login(request);
+            }
+        });
+        login.start(InetAddress.getByName("127.0.0.1"), 443);
         return this;
     }
 
     public void shutdown() throws IOException {
         web.shutdown();
+        login.shutdown();
+    }
+
+    public RecordedRequest takeLoginRequest() throws InterruptedException {
+        return login.takeRequest();
+    }
+
+    /** A session for the token and service the app sent: its id is a hash of both. */
+    private static MockResponse login(RecordedRequest request) {
+        if (!request.getMethod().equals("POST") || !request.getPath().equals("/caddie/login")) {
+            return new MockResponse().setResponseCode(404);
+        }
+        JsonObject sent = JsonParser.parseString(request.getBody().clone().readUtf8()).getAsJsonObject();
+        String token = sent.get("token").getAsString();
+        String serverType = sent.get("serverType").getAsString();
+        if (token.isEmpty()) {
+            return new MockResponse().setResponseCode(401).setBody("{\"code\":401}");
+        }
+        String session = okio.ByteString.encodeUtf8(serverType + ":" + token).sha256().hex().substring(0, 32);
+        JsonObject body = new JsonObject();
+        body.addProperty("code", 200);
+        body.addProperty("serverType", serverType);
+        body.addProperty("session", session);
+        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
+                .addHeader("Set-Cookie", "caddie_session=" + session + "; Path=/; HttpOnly")
+                .addHeader("Set-Cookie", "caddie_login=" + serverType + "; Path=/")
+                .setBody(body.toString());
     }
 
     public RecordedRequest takeRequest() throws InterruptedException {

@@ -1,0 +1,128 @@
+package com.solronix.finecaddie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.CookieManager;
+
+import com.facebook.FacebookActivity;
+import com.kakao.auth.Session;
+import com.nhn.android.naverlogin.OAuthLogin;
+import com.solronix.standin.Servers;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = TestApp.start();
+    }
+
+    /** MainActivity's start with nobody signed in: it opens the login screen instead. */
+    private LoginActivity loginScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.isFinishing());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void naverSignInReachesTheLoginServerAndItsCookiesReachThePages() throws Exception {
+        Servers servers = new Servers().start();
+        try {
+            LoginActivity login = loginScreen();
+            login.findViewById(R.id.naverLayout).performClick();
+            TestApp.idle();
+            String token = OAuthLogin.getInstance().getAccessToken(app);
+            assertNotNull(token);
+            assertEquals("naver", AppPrefs.getInstance(app).getUserType());
+            assertEquals(token, AppPrefs.getInstance(app).getUserToken());
+
+            RecordedRequest sent = servers.takeLoginRequest();
+            JSONObject body = new JSONObject(sent.getBody().readUtf8());
+            assertEquals(token, body.getString("token"));
+            assertEquals("naver", body.getString("serverType"));
+            assertEquals(2, AppPrefs.getInstance(app).getCookies().size());
+            assertTrue(login.isFinishing());
+            assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertFalse(main.isFinishing());
+            ConnectionTest.openPages("scorecard");
+            String cookies = CookieManager.getInstance().getCookie("http://api.golf-portal.example/caddie/");
+            assertTrue(cookies, cookies.contains("caddie_login=naver"));
+            assertTrue(cookies, cookies.contains("caddie_session="));
+        } finally {
+            servers.shutdown();
+        }
+    }
+
+    @Test
+    public void failedNaverSignInShowsTheErrorAndStays() {
+        LoginActivity login = loginScreen();
+        OAuthLogin.getInstance().init(login, "", "", "");
+        login.findViewById(R.id.naverLayout).performClick();
+        TestApp.idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("errorCode:client_id_missing"));
+        assertFalse(login.isFinishing());
+        assertEquals("", AppPrefs.getInstance(app).getUserToken());
+    }
+
+    @Test
+    public void unreachableLoginServerStillOpensTheMainScreen() {
+        LoginActivity login = loginScreen();
+        login.findViewById(R.id.naverLayout).performClick();
+        TestApp.idle();
+        assertTrue(login.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppPrefs.getInstance(app).getCookies() == null);
+    }
+
+    @Test
+    public void facebookOpensItsLoginScreenAndKakaoSignsIn() {
+        LoginActivity login = loginScreen();
+        login.findViewById(R.id.facebookLayout).performClick();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        login.findViewById(R.id.kakaoLayout).performClick();
+        assertTrue(Session.getCurrentSession().isOpened());
+        assertTrue(SocialLoginManager.getInstance(app).isOtherLoggedIn());
+    }
+
+    @Test
+    public void logoutFromTheMorePageReturnsToTheLoginScreen() {
+        TestApp.signIn();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.naverLayout).performClick();
+        TestApp.idle();
+        assertTrue(SocialLoginManager.getInstance(app).isNaverLoggedIn());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FineCaddieActivity pages = ConnectionTest.openPages("etc");
+        WebAppInterface bridge = (WebAppInterface) shadowOf((android.webkit.WebView) pages.findViewById(R.id.wv_fine_main)).getJavascriptInterface("finecaddie");
+        bridge.runLogout();
+        TestApp.idle();
+        assertTrue(pages.isFinishing());
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        SocialLoginManager manager = SocialLoginManager.getInstance(app);
+        assertFalse(manager.isFacebookLoggedIn() || manager.isNaverLoggedIn() || manager.isOtherLoggedIn());
+        assertEquals("", AppPrefs.getInstance(app).getUserToken());
+    }
+}
