@@ -3,10 +3,15 @@ package com.solronix.finecaddie;
 import android.os.Binder;
 import android.util.Log;
 
+import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.logging.FileHandler;
+import java.util.logging.Formatter;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /**
@@ -24,6 +29,28 @@ public class AppLog {
     public static boolean enabled = false;
 
     private static Logger logger;
+
+    /** From now on the lines also go to files in dir (finelog0.txt, ...), each after its time. */
+    public static void startFileLogging(String dir) {
+        try {
+            new File(dir).mkdirs();
+            FileHandler handler = new FileHandler(dir + File.separator + "finelog%g.txt", 1024 * 1024, 5, true);
+            handler.setFormatter(new Formatter() {
+                @Override
+                public String format(LogRecord record) {
+                    synchronized (date) {
+                        date.setTime(record.getMillis());
+                        return dateFormat.format(date) + record.getMessage();
+                    }
+                }
+            });
+            logger = Logger.getAnonymousLogger();
+            logger.setUseParentHandlers(false);
+            logger.addHandler(handler);
+        } catch (IOException e) {
+            Log.e("AppLog", "no file logging: " + e);
+        }
+    }
 
     public static void debug(String tag, String msg) {
         if(enabled) {

@@ -7,11 +7,13 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Environment;
 
 import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import java.io.File;
 import java.util.List;
 
 public class FineCaddieApplication extends MultiDexApplication {
@@ -86,6 +88,9 @@ public class FineCaddieApplication extends MultiDexApplication {
         super.onCreate();
         instance = this;
         AppPrefs.getInstance(this);
+        AppLog.enabled = true;
+        AppLog.fileLogging = true;
+        AppLog.startFileLogging(Environment.getExternalStorageDirectory() + File.separator + "com.solronix.finedev");
 
     }
 
