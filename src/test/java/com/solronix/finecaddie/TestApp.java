@@ -84,6 +84,8 @@ public final class TestApp {
             set(MainActivity.class, "uartService", null);
             set(MainActivity.class, "connectedDeviceName", "");
             set(FineCaddieActivity.class, "instance", null);
+            // its receivers would be an earlier test's activities
+            set(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
             set(DeviceListActivity.class, "instance", null);
             Session.getCurrentSession().close();
             // FileProvider keeps its roots per authority; each test has other folders
