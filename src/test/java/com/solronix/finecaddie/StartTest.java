@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,7 +35,17 @@ public class StartTest {
     @Test
     public void startsFromLauncherAndOpensMainScreen() {
         TestApp.signIn();
+        shadowOf(app).denyPermissions(TestApp.PERMISSIONS);
         IntroActivity intro = launch();
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("Intro asks: " + ((TextView) notice.findViewById(android.R.id.message)).getText());
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        String[] asked = shadowOf(intro).getLastRequestedPermission().requestedPermissions;
+        System.out.println("Permissions granted: " + String.join(", ", asked));
+        shadowOf(intro).getNextStartedActivity(); // the system's permission screen
+        shadowOf(app).grantPermissions(asked);
+        intro.onRequestPermissionsResult(101, asked, new int[asked.length]);
         TestApp.idleFor(1900);
         assertEquals(null, shadowOf(intro).getNextStartedActivity());
         TestApp.idleFor(100);
