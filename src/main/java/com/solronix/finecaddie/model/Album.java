@@ -10,10 +10,27 @@ public class Album implements Serializable {
     private File file;
     private List<Photo> photos;
 
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public File getFile() { return file; }
-    public void setFile(File file) { this.file = file; }
-    public List<Photo> getPhotos() { return photos; }
-    public void setPhotos(List<Photo> photos) { this.photos = photos; }
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public void setFile(File file) {
+        this.file = file;
+    }
+
+    public List<Photo> getPhotos() {
+        return photos;
+    }
+
+    public void setPhotos(List<Photo> photos) {
+        this.photos = photos;
+    }
 }

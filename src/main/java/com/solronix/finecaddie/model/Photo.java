@@ -20,8 +20,19 @@ public class Photo implements Serializable {
         return photos;
     }
 
-    public File getFile() { return file; }
-    public void setFile(File file) { this.file = file; }
-    public boolean isSelected() { return selected; }
-    public void setSelected(boolean selected) { this.selected = selected; }
+    public File getFile() {
+        return file;
+    }
+
+    public void setFile(File file) {
+        this.file = file;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
 }
