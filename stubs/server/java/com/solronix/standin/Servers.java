@@ -104,10 +104,6 @@ public class Servers {
                 .setBody(body.toString());
     }
 
-    public RecordedRequest takeRequest() throws InterruptedException {
-        return web.takeRequest();
-    }
-
     public int requestCount() {
         return web.getRequestCount();
     }
