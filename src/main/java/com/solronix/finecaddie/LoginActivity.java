@@ -147,6 +147,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * 카카오 세션 콜백
      */
     private class SessionCallback implements com.kakao.auth.ISessionCallback {
+        @Override
+        public void onSessionOpened() {
+            AppPrefs.getInstance(appContext).setUserType("kakao");
+            AppPrefs.getInstance(appContext).setUserToken(com.kakao.auth.Session.getCurrentSession().getAccessToken());
+            sendLoginToServer();
+        }
+
+        @Override
+        public void onSessionOpenFailed(com.kakao.util.exception.KakaoException exception) {
+            Toast.makeText(appContext, "errorDesc:" + exception.getMessage(), Toast.LENGTH_SHORT).show();
+        }
     }
 	
 	@Override

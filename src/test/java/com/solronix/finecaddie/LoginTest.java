@@ -43,26 +43,31 @@ public class LoginTest {
         return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
     }
 
+    /** Signs in through a provider's layout; the login server gets its token and type, and the main screen opens. */
+    private LoginActivity signInReachesTheLoginServer(Servers servers, int layout, String type) throws Exception {
+        LoginActivity login = loginScreen();
+        login.findViewById(layout).performClick();
+        TestApp.idle();
+        String token = type.equals("naver") ? OAuthLogin.getInstance().getAccessToken(app) : Session.getCurrentSession().getAccessToken();
+        assertNotNull(token);
+        assertEquals(type, AppPrefs.getInstance(app).getUserType());
+        assertEquals(token, AppPrefs.getInstance(app).getUserToken());
+
+        RecordedRequest sent = servers.takeLoginRequest();
+        JSONObject body = new JSONObject(sent.getBody().readUtf8());
+        assertEquals(token, body.getString("token"));
+        assertEquals(type, body.getString("serverType"));
+        assertEquals(2, AppPrefs.getInstance(app).getCookies().size());
+        assertTrue(login.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        return login;
+    }
+
     @Test
     public void naverSignInReachesTheLoginServerAndItsCookiesReachThePages() throws Exception {
         Servers servers = new Servers().start();
         try {
-            LoginActivity login = loginScreen();
-            login.findViewById(R.id.naverLayout).performClick();
-            TestApp.idle();
-            String token = OAuthLogin.getInstance().getAccessToken(app);
-            assertNotNull(token);
-            assertEquals("naver", AppPrefs.getInstance(app).getUserType());
-            assertEquals(token, AppPrefs.getInstance(app).getUserToken());
-
-            RecordedRequest sent = servers.takeLoginRequest();
-            JSONObject body = new JSONObject(sent.getBody().readUtf8());
-            assertEquals(token, body.getString("token"));
-            assertEquals("naver", body.getString("serverType"));
-            assertEquals(2, AppPrefs.getInstance(app).getCookies().size());
-            assertTrue(login.isFinishing());
-            assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-
+            signInReachesTheLoginServer(servers, R.id.naverLayout, "naver");
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertFalse(main.isFinishing());
             ConnectionTest.openPages("scorecard");
@@ -75,12 +80,28 @@ public class LoginTest {
     }
 
     @Test
-    public void failedNaverSignInShowsTheErrorAndStays() {
+    public void kakaoSignInReachesTheLoginServer() throws Exception {
+        Servers servers = new Servers().start();
+        try {
+            signInReachesTheLoginServer(servers, R.id.kakaoLayout, "kakao");
+            assertTrue(SocialLoginManager.getInstance(app).isOtherLoggedIn());
+        } finally {
+            servers.shutdown();
+        }
+    }
+
+    @Test
+    public void failedSignInShowsTheErrorAndStays() {
         LoginActivity login = loginScreen();
         OAuthLogin.getInstance().init(login, "", "", "");
         login.findViewById(R.id.naverLayout).performClick();
         TestApp.idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("errorCode:client_id_missing"));
+        Session.getCurrentSession().cancelNextLogin();
+        login.findViewById(R.id.kakaoLayout).performClick();
+        TestApp.idle();
+        assertEquals("errorDesc:login cancelled by the user", ShadowToast.getTextOfLatestToast());
+        assertFalse(SocialLoginManager.getInstance(app).isOtherLoggedIn());
         assertFalse(login.isFinishing());
         assertEquals("", AppPrefs.getInstance(app).getUserToken());
     }
@@ -96,13 +117,10 @@ public class LoginTest {
     }
 
     @Test
-    public void facebookOpensItsLoginScreenAndKakaoSignsIn() {
+    public void facebookOpensItsLoginScreen() {
         LoginActivity login = loginScreen();
         login.findViewById(R.id.facebookLayout).performClick();
         assertEquals(FacebookActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        login.findViewById(R.id.kakaoLayout).performClick();
-        assertTrue(Session.getCurrentSession().isOpened());
-        assertTrue(SocialLoginManager.getInstance(app).isOtherLoggedIn());
     }
 
     @Test

@@ -88,6 +88,10 @@ public final class TestApp {
             set(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
             set(DeviceListActivity.class, "instance", null);
             Session.getCurrentSession().close();
+            // an earlier test's login screens
+            Field callbacks = Session.class.getDeclaredField("callbacks");
+            callbacks.setAccessible(true);
+            ((java.util.List<?>) callbacks.get(Session.getCurrentSession())).clear();
             // FileProvider keeps its roots per authority; each test has other folders
             Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
