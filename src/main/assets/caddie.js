@@ -12,6 +12,7 @@ function esc(value) {
 function getJson(url, done) {
     var request = new XMLHttpRequest();
     request.open("GET", url);
+    request.withCredentials = true;
     request.onload = function () {
         if (request.status === 200) {
             done(JSON.parse(request.responseText));

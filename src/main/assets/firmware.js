@@ -26,4 +26,18 @@ function openNotes() {
     finecaddie.openUrl(firmware.data[0].release_notes_uri);
 }
 
-window.onload = loadFirmware;
+// The device can connect or change while the page is open: load again when what it reports changes.
+var shown = null;
+
+function checkDevice() {
+    var now = finecaddie.getDeviceName() + " " + finecaddie.getFirmwareVersion();
+    if (now !== shown) {
+        shown = now;
+        loadFirmware();
+    }
+}
+
+window.onload = function () {
+    checkDevice();
+    setInterval(checkDevice, 1000);
+};

@@ -52,10 +52,11 @@ public class WebAppInterface {
     };
 
     /**
-     * Instantiate the interface and set the context
+     * Instantiate the interface and set the context; an application context never replaces the
+     * activity that FineCaddieActivity gave.
      */
     WebAppInterface(Context c) {
-        context = c;
+        if (context == null || !(c instanceof android.app.Application)) context = c;
     }
 
     @JavascriptInterface

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,10 @@ public class LoginTest {
             String cookies = CookieManager.getInstance().getCookie("http://api.golf-portal.example/caddie/");
             assertTrue(cookies, cookies.contains("caddie_login=naver"));
             assertTrue(cookies, cookies.contains("caddie_session="));
+            // what the score-card page asks: the golf server answers the session, and nobody else
+            Request cards = new Request.Builder().url("http://api.golf-portal.example/caddie/scorecards").header("Cookie", cookies).build();
+            assertEquals(200, new OkHttpClient().newCall(cards).execute().code());
+            assertEquals(401, new OkHttpClient().newCall(cards.newBuilder().removeHeader("Cookie").build()).execute().code());
         } finally {
             servers.shutdown();
         }

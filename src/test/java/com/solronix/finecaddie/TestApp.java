@@ -77,6 +77,7 @@ public final class TestApp {
             set(AppPrefs.class, "instance", null);
             set(WebAppInterface.class, "instance", null);
             set(WebAppInterface.class, "progressDialog", null);
+            set(WebAppInterface.class, "context", null);
             set(SocialLoginManager.class, "instance", null);
             set(MainActivity.class, "instance", null);
             set(MainActivity.class, "bleState", 21);

@@ -201,8 +201,10 @@ public class WebPagesTest {
         assertTrue(bridge.getConnectionState());
         bridge.setBleAutoStart(true);
         assertTrue(bridge.getBleAutoStart());
+        // a location fix or a finished transfer builds the singleton on the Application; the notes still open
+        WebAppInterface.getInstance(app);
         bridge.openUrl("http://api.golf-portal.example/caddie/firmware/UPX1000/notes");
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(pages).getNextStartedActivity().getAction());
         bridge.openHelfWindow();
         assertTrue(pages.isFinishing());
         assertEquals(3, ((ViewPager) ShadowDialog.getLatestDialog().findViewById(R.id.vp_main_help)).getAdapter().getCount());

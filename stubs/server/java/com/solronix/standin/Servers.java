@@ -13,7 +13,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -26,8 +28,9 @@ import okio.Buffer;
 
 /**
  * Stand-in for the app's servers (they can't be had here), on this machine's port 80: the golf
- * server behind http://api.golf-portal.example/caddie/ (courses near a point, score cards, the
- * latest firmware, from the data files in stubs/server/data) and the file server behind
+ * server behind http://api.golf-portal.example/caddie/ (courses near a point, score cards for a
+ * session that the login server issued, the latest firmware and its release notes, from the data
+ * files in stubs/server/data) and the file server behind
  * http://api.service.example/ (the course and firmware files). No code points at it: the names
  * resolve to this machine through the run's hosts file (-Djdk.net.hosts.file=stubs/server/hosts).
  * Also the login server behind https://api.login-server.example/caddie/login, on port 443 with the
@@ -40,6 +43,7 @@ public class Servers {
 
     private final MockWebServer web = new MockWebServer();
     private final MockWebServer login = new MockWebServer();
+    private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
 
     public static void main(String[] args) throws Exception {
         new Servers().start();
@@ -53,7 +57,7 @@ public class Servers {
             public MockResponse dispatch(RecordedRequest request) {
                 try {
                     String host = request.getHeader("Host").split(":")[0];
-                    return host.equals("api.service.example") ? file(request.getRequestUrl()) : golf(request.getRequestUrl());
+                    return host.equals("api.service.example") ? file(request.getRequestUrl()) : golf(request.getRequestUrl(), request.getHeader("Cookie"));
                 } catch (IOException | RuntimeException e) {
                     return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
                 }
@@ -83,7 +87,7 @@ public class Servers {
     }
 
     /** A session for the token and service the app sent: its id is a hash of both. */
-    private static MockResponse login(RecordedRequest request) {
+    private MockResponse login(RecordedRequest request) {
         if (!request.getMethod().equals("POST") || !request.getPath().equals("/caddie/login")) {
             return new MockResponse().setResponseCode(404);
         }
@@ -94,6 +98,7 @@ public class Servers {
             return new MockResponse().setResponseCode(401).setBody("{\"code\":401}");
         }
         String session = okio.ByteString.encodeUtf8(serverType + ":" + token).sha256().hex().substring(0, 32);
+        sessions.add(session);
         JsonObject body = new JsonObject();
         body.addProperty("code", 200);
         body.addProperty("serverType", serverType);
@@ -129,7 +134,16 @@ public class Servers {
                 .setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
     }
 
-    private static MockResponse golf(HttpUrl url) throws IOException {
+    private boolean signedIn(String cookies) {
+        for (String cookie : cookies == null ? new String[0] : cookies.split(";\\s*")) {
+            if (cookie.startsWith("caddie_session=") && sessions.contains(cookie.substring("caddie_session=".length()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private MockResponse golf(HttpUrl url, String cookies) throws IOException {
         List<String> path = url.pathSegments();
         if (path.size() < 2 || !path.get(0).equals("caddie")) {
             return new MockResponse().setResponseCode(404);
@@ -138,11 +152,12 @@ public class Servers {
             case "clubs":
                 return nearClubs(url.queryParameter("lat"), url.queryParameter("lon"));
             case "scorecards":
-                return json(200, read("scorecards.json"));
+                return signedIn(cookies) ? json(200, read("scorecards.json")) : json(401, new JsonArray());
             case "firmware":
+                String model = path.size() == 4 ? path.get(2) : url.queryParameter("model");
                 JsonArray latest = new JsonArray();
                 for (JsonElement firmware : read("firmware.json")) {
-                    if (firmware.getAsJsonObject().get("model").getAsString().equals(url.queryParameter("model"))) {
+                    if (firmware.getAsJsonObject().get("model").getAsString().equals(model)) {
                         latest.add(firmware);
                     }
                 }
