@@ -39,7 +39,7 @@ public class DeviceListActivity extends AppCompatActivity {
             BluetoothDevice device = result.getDevice();
             if (!devices.contains(device)) {
                 devices.add(device);
-                deviceAdapter.add(device.getName() + "\n" + device.getAddress());
+                deviceAdapter.add(device.getName() == null ? device.getAddress() : device.getName() + "\n" + device.getAddress());
             }
         }
     };
