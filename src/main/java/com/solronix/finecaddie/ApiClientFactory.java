@@ -2,12 +2,15 @@ package com.solronix.finecaddie;
 
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import retrofit2.Retrofit;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -15,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class ApiClientFactory {
@@ -23,8 +27,9 @@ public class ApiClientFactory {
 
     public static OkHttpClient.Builder allowAllSsl(OkHttpClient.Builder builder) {
 
-        // 인증서 무시하도록 설정
-        final TrustManager[] trustAllCerts = new TrustManager[] {
+        // 서버 인증서는 시스템의 신뢰 저장소로 검증
+        final X509TrustManager[] platformTrust = new X509TrustManager[1];
+        final TrustManager[] trustManagers = new TrustManager[] {
                 new X509TrustManager() {
 
                     @Override
@@ -34,21 +39,25 @@ public class ApiClientFactory {
 
                     @Override
                     public void checkServerTrusted(java.security.cert.X509Certificate[] chain,
-                                                   String authType) {
+                                                   String authType) throws CertificateException {
+                        platformTrust[0].checkServerTrusted(chain, authType);
                     }
 
                     @Override
                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return new java.security.cert.X509Certificate[0];
+                        return platformTrust[0].getAcceptedIssuers();
                     }
                 }
         };
 
-        // 모든 인증서를 허용하도록 설정
+        // 시스템 신뢰 저장소의 인증서만 허용하도록 설정
         SSLContext sslContext = null;
         try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            platformTrust[0] = (X509TrustManager) factory.getTrustManagers()[0];
             sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+            sslContext.init(null, trustManagers, new java.security.SecureRandom());
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             AppLog.error("erorr", e.toString());
@@ -57,19 +66,19 @@ public class ApiClientFactory {
 
         try {
 
-            // Create all-trusting host name verifier
-            final HostnameVerifier allHostsValid = new HostnameVerifier() {
+            // Create a host name verifier that checks the certificate's names
+            final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             };
 
-            // Install the all-trusting trust manager
+            // Install the trust manager
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             builder.sslSocketFactory(sslSocketFactory);
-            builder.hostnameVerifier(allHostsValid);
+            builder.hostnameVerifier(hostnameVerifier);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,7 +106,7 @@ public class ApiClientFactory {
             builder.addInterceptor(logging);
             httpClient = builder.build();
             Retrofit.Builder b = new Retrofit.Builder();
-                    b.baseUrl("http://api.service.example/");
+                    b.baseUrl("https://api.service.example/");
                     b.client(httpClient);
                     b.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
             api = b.build()

@@ -115,8 +115,8 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
         WebSettings webSettings = webView.getSettings();
         WebAppInterface webAppInterface = new WebAppInterface(activity);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(true);
         webSettings.setSaveFormData(true);
         webSettings.setDomStorageEnabled(true);
@@ -158,7 +158,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
 
                     try {
                         photoFile = createImageFile();
-                        takePictureIntent.putExtra("PhotoPath", cameraImagePath);
+                        takePictureIntent.putExtra("PhotoPath", "file:" + photoFile.getAbsolutePath());
                         AppLog.debug(TAG, "1");
                     } catch (IOException ex) {
                         // Error occurred while creating the File
@@ -584,6 +584,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
         notiIntentFilter.addAction("action.logout");
         notiIntentFilter.addAction("action.bleState");
         notiIntentFilter.addAction("action.remove.device");
+        notiIntentFilter.addAction("action.caddieActivityFinish");
         LocalBroadcastManager.getInstance(this).registerReceiver(bleStateReceiver, notiIntentFilter);
 
 
@@ -641,6 +642,9 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         AppLog.debug(TAG, "onRequestPermissionsResult");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_SELECT_DEVICE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startActivityForResult(new Intent(FineCaddieActivity.this, DeviceListActivity.class), REQUEST_SELECT_DEVICE);
+        }
         if (requestCode == 1001) {
             // Check if the only required permission has been granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

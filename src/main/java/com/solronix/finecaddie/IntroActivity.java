@@ -184,7 +184,14 @@ public class IntroActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.notice_ok), okListener);
-        builder.setNegativeButton(getString(R.string.notice_cancel), null);
+        // Cancel moves on without the permissions, as a refusal for good does.
+        builder.setNegativeButton(getString(R.string.notice_cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                handler.postDelayed(launchMainRunnable, 2000);
+            }
+        });
+        builder.setCancelable(false);
         builder.create().show();
     }
 
@@ -198,6 +205,7 @@ public class IntroActivity extends AppCompatActivity {
         switch (requestCode) {
             case 101:
                 AppLog.debug("FineCaddie Intro", "onRequestPermissionsResult");
+                rejectedPermissions.clear();
                 for (String perms : permissionsToRequest) {
                     if (!isPermissionGranted(perms)) {
                         rejectedPermissions.add(perms);

@@ -85,6 +85,8 @@ public class LogViewActivity extends AppCompatActivity {
                 if (line.contains("ViewRoot")) continue;
                 appendLog(line);
             }
+            bufferedReader.close();
+            process.destroy();
             Log.d(logTag, "exit loop 1");
         } catch (IOException e) {
             e.printStackTrace();

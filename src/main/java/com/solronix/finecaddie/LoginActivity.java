@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -97,7 +96,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 	/* 서버전달관련 처리 */
 	private void sendLoginToServer() {
-		new Handler().post(new Runnable() {
+		// The request blocks, so it runs off the main thread; the screen changes on the main thread.
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Body sends the stored token and user type, e.g. { "token" :
@@ -116,11 +116,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 				// MainActivity opens whether or not the server call succeeded, because IOException
 				// is caught above.
-				Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-				startActivity(intent);
-				finish();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+						startActivity(intent);
+						finish();
+					}
+				});
 			}
-		});
+		}).start();
 	}
 	
 	@Override

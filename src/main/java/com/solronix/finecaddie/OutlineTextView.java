@@ -30,6 +30,7 @@ public class OutlineTextView extends AppCompatTextView {
         this.outlined = typedArray.getBoolean(0, false);
         this.outlineWidth = typedArray.getFloat (2, 0.0f);
         this.outlineColor = typedArray.getColor (1, 0xFFFFFFFF);
+        typedArray.recycle();
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.solronix.finecaddie.web.GolfDbFragment;
 import com.solronix.finecaddie.packet.PacketBuilder;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -114,13 +115,13 @@ public class WebAppInterface {
     @JavascriptInterface
     public String getCurrentLatitude() {
         AppLog.debug("WebAppInterface", "getCurrentLatitude " + String.format("%.6f", latitude));
-        return String.format("%.6f", latitude);
+        return String.format(Locale.US, "%.6f", latitude);
     }
 
     @JavascriptInterface
     public String getCurrentLongitude() {
         AppLog.debug("WebAppInterface", "getCurrentLongitude " + String.format("%.6f", longitude));
-        return String.format("%.6f", longitude);
+        return String.format(Locale.US, "%.6f", longitude);
     }
 
     /**

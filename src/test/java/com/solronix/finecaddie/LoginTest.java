@@ -23,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -55,12 +58,12 @@ public class LoginTest {
         assertEquals(type, AppPrefs.getInstance(app).getUserType());
         assertEquals(token, AppPrefs.getInstance(app).getUserToken());
 
+        TestApp.waitFor(login::isFinishing);
         RecordedRequest sent = servers.takeLoginRequest();
         JSONObject body = new JSONObject(sent.getBody().readUtf8());
         assertEquals(token, body.getString("token"));
         assertEquals(type, body.getString("serverType"));
         assertEquals(2, AppPrefs.getInstance(app).getCookies().size());
-        assertTrue(login.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         return login;
     }
@@ -113,11 +116,16 @@ public class LoginTest {
     }
 
     @Test
-    public void unreachableLoginServerStillOpensTheMainScreen() {
+    public void unreachableLoginServerStillOpensTheMainScreen() throws Exception {
         LoginActivity login = loginScreen();
-        login.findViewById(R.id.naverLayout).performClick();
-        TestApp.idle();
-        assertTrue(login.isFinishing());
+        try (ServerSocket silent = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+            login.findViewById(R.id.naverLayout).performClick();
+            TestApp.idle();
+            // the request waits off the main thread: the screen stays while the server says nothing
+            assertFalse(login.isFinishing());
+            silent.accept().close();
+        }
+        TestApp.waitFor(login::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppPrefs.getInstance(app).getCookies() == null);
     }
@@ -134,7 +142,7 @@ public class LoginTest {
         TestApp.signIn();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.naverLayout).performClick();
-        TestApp.idle();
+        TestApp.waitFor(login::isFinishing);
         assertTrue(SocialLoginManager.getInstance(app).isNaverLoggedIn());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -107,7 +107,12 @@ public class PhotoTest {
         RecyclerView grid = gallery.findViewById(R.id.recycler_gallery_image);
         TestApp.waitFor(() -> grid.getChildCount() == 3);
         assertEquals(View.GONE, gallery.findViewById(R.id.btn_toolbar_confirm).getVisibility());
-        grid.getChildAt(0).performClick();
+        // a tap on the first, the second, then the first again leaves the first alone chosen
+        for (int tap : new int[]{0, 1, 0}) {
+            grid.getChildAt(tap).performClick();
+            TestApp.idle();
+        }
+        assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.iv_photo_sel).getVisibility());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.btn_toolbar_confirm).getVisibility());
         gallery.findViewById(R.id.btn_toolbar_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TableLayout;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solronix.finecaddie.db.RecordDB;
+import com.solronix.finecaddie.db.RecordRepository;
 import com.solronix.finecaddie.model.Record;
 import com.solronix.finecaddie.model.RecordDetails;
 import com.solronix.finecaddie.model.RecordJson;
@@ -153,6 +155,52 @@ public class ScoreCardTest {
         RecordDetailsActivity reopened = Robolectric.buildActivity(RecordDetailsActivity.class,
                 new Intent().putExtra("record_details", stored("SC0001.TXT", "2026-10-03 07:40"))).setup().get();
         assertEquals("39", text(reopened, R.id.tv_total_score));
+    }
+
+    @Test
+    public void listClearsWhenTheLastRecordIsGone() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        RecordDB.getInstance(app).getRecordDao().insertRecord(ScreensTest.sampleRecord());
+        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+        TestApp.waitFor(() -> "1".equals(text(list, R.id.tv_total_round)));
+        RecordDB.getInstance(app).clearAllTables();
+        TestApp.waitFor(() -> "0".equals(text(list, R.id.tv_total_round)));
+        assertEquals("0", text(list, R.id.tv_avg_score));
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycler_record)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void successiveEditsAreSavedInTheOrderMade() throws Exception {
+        RecordDB.getInstance(app).getRecordDao().insertRecord(ScreensTest.sampleRecord());
+        int id = stored("SC0001.TXT", "2026-11-02 08:10").getId();
+        // a long edit, slow to write, then a short one: the short one is the last word
+        Map<String, List<RecordDetails>> longEdit = ScreensTest.sampleRecord().getClubDetailsMap();
+        for (int i = 0; i < 20000; i++) {
+            longEdit.get("OUT").add(new RecordDetails("OUT", "10", "4", "4"));
+        }
+        Map<String, List<RecordDetails>> lastEdit = ScreensTest.sampleRecord().getClubDetailsMap();
+        lastEdit.get("OUT").get(0).setScore("1");
+        RecordRepository.getInstance(app).updateClubDetails(id, longEdit);
+        RecordRepository.getInstance(app).updateClubDetails(id, lastEdit);
+        TestApp.waitFor(() -> "1".equals(stored("SC0001.TXT", "2026-11-02 08:10").getClubDetailsMap().get("OUT").get(0).getScore()));
+        Thread.sleep(1000);
+        assertEquals(9, stored("SC0001.TXT", "2026-11-02 08:10").getClubDetailsMap().get("OUT").size());
+    }
+
+    @Test
+    public void extensionHeadsEachRowWithItsOwnCourse() {
+        List<RecordDetails> holes = new java.util.ArrayList<>();
+        for (int i = 0; i < 18; i++) {
+            holes.add(new RecordDetails(i < 9 ? "OUT" : "IN", String.valueOf(i % 9 + 1), "4", "4"));
+        }
+        Record record = shortCourse();
+        record.setClubDetailsMap(java.util.Collections.singletonMap("솔로닉스 CC", holes));
+        TableLayout table = Robolectric.buildActivity(RecordExtensionActivity.class, new Intent().putExtra("record_details", record))
+                .setup().get().findViewById(R.id.layout_extension_table);
+        for (int row = 0; row < 2; row++) {
+            View header = ((TableRow) table.getChildAt(row)).getChildAt(0);
+            assertEquals(row == 0 ? "OUT" : "IN", ((TextView) header.findViewById(R.id.tv_tab_hole)).getText().toString());
+        }
     }
 
     @Test

@@ -78,4 +78,22 @@ public class StartTest {
         TestApp.idleFor(2000);
         assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void rationaleCancelledStillMovesOn() {
+        shadowOf(app).denyPermissions(TestApp.PERMISSIONS);
+        IntroActivity intro = launch();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        String[] asked = shadowOf(intro).getLastRequestedPermission().requestedPermissions;
+        shadowOf(intro).getNextStartedActivity(); // the system's permission screen
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        intro.onRequestPermissionsResult(101, asked, new int[asked.length]);
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.noti_permission_agree_all), ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        rationale.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        TestApp.idleFor(2000);
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
 }

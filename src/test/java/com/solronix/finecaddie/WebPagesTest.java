@@ -93,6 +93,8 @@ public class WebPagesTest {
         WebView webView = pages.findViewById(R.id.wv_fine_main);
         TextView title = pages.findViewById(R.id.tv_toolbar_title);
         assertEquals("file:///android_asset/scorecard-main.html", shadowOf(webView).getLastLoadedUrl());
+        // the page's scripts, which reach the bridge, may not read other files or other origins
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs() || webView.getSettings().getAllowUniversalAccessFromFileURLs());
         NavigationView nav = pages.findViewById(R.id.nav_view);
         int[][] entries = {{R.id.nav_golf_db_download, R.string.title_toolbar_download_db},
                 {R.id.nav_fw_download, R.string.title_toolbar_download_fw}, {R.id.nav_etc, R.string.title_toolbar_more}};

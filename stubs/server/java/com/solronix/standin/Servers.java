@@ -57,7 +57,10 @@ public class Servers {
             public MockResponse dispatch(RecordedRequest request) {
                 try {
                     String host = request.getHeader("Host").split(":")[0];
-                    return host.equals("api.service.example") ? file(request.getRequestUrl()) : golf(request.getRequestUrl(), request.getHeader("Cookie"));
+                    MockResponse response = host.equals("api.service.example") ? file(request.getRequestUrl()) : golf(request.getRequestUrl(), request.getHeader("Cookie"));
+                    // the app's pages have a file:// origin ("null"): they read the answers through CORS
+                    String origin = request.getHeader("Origin");
+                    return origin == null ? response : response.setHeader("Access-Control-Allow-Origin", origin).setHeader("Access-Control-Allow-Credentials", "true");
                 } catch (IOException | RuntimeException e) {
                     return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
                 }

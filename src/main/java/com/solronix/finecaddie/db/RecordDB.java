@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase;
  * Room database holding the record table, with one shared instance per process.
  */
 public abstract class RecordDB extends RoomDatabase {
-    private static RecordDB instance;
+    private static volatile RecordDB instance;
 
     public abstract RecordDao getRecordDao();
 
@@ -18,9 +18,11 @@ public abstract class RecordDB extends RoomDatabase {
             synchronized (RecordDB.class) {
                 // Built on the application context so the singleton holds no activity. Queries may
                 // run on the main thread.
-                instance = Room.databaseBuilder(context.getApplicationContext(), RecordDB.class, "record-db")
-                        .allowMainThreadQueries()
-                        .build();
+                if (instance == null) {
+                    instance = Room.databaseBuilder(context.getApplicationContext(), RecordDB.class, "record-db")
+                            .allowMainThreadQueries()
+                            .build();
+                }
             }
         }
         return instance;

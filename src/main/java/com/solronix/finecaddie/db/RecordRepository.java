@@ -18,9 +18,11 @@ import java.util.concurrent.Executors;
  * result back.
  */
 public class RecordRepository {
-    private static RecordRepository instance;
+    private static volatile RecordRepository instance;
 
     private RecordDao recordDao;
+    // One thread for every write, so writes run one at a time in the order they were made.
+    private final Executor executor = Executors.newSingleThreadExecutor();
     private LiveData<List<Record>> allRecords;
 
     private RecordRepository(Context context) {
@@ -58,9 +60,6 @@ public class RecordRepository {
             }
         };
 
-        // Each call gets its own single-thread executor, so writes from separate calls run in no
-        // fixed order relative to each other.
-        Executor executor = Executors.newSingleThreadExecutor();
         executor.execute(insertRunnable);
     }
 
@@ -74,7 +73,6 @@ public class RecordRepository {
             }
         };
 
-        Executor executor = Executors.newSingleThreadExecutor();
         executor.execute(updateRunnable);
     }
 
@@ -86,7 +84,6 @@ public class RecordRepository {
             }
         };
 
-        Executor executor = Executors.newSingleThreadExecutor();
         executor.execute(updateRunnable);
     }
 }

@@ -22,8 +22,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     private List<Photo> images;
     private Context context;
     /**
-     * -1 means nothing is selected. Only the item at this position shows the mark, even if other
-     * photos still carry the selected flag.
+     * -1 means nothing is selected. Only the item at this position shows the mark.
      */
     private int selectedPosition = -1;
 
@@ -70,9 +69,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                     images.get(position).setSelected(false);
                 } else {
                     img = photo.getFile();
+                    // The previously selected photo loses its flag, so only one stays selected.
+                    if (selectedPosition >= 0) {
+                        images.get(selectedPosition).setSelected(false);
+                    }
                     selectedPosition = position;
-                    // The previously selected photo keeps its flag, but after the full refresh
-                    // below only selectedPosition shows the mark.
                     images.get(selectedPosition).setSelected(true);
                 }
 

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -384,7 +385,7 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
             textView.setText(String.valueOf(scoreSum));
             int minWidth = AppUtils.dpToPx(appContext, 32);
             textView.setWidth(minWidth); // 32
-            textView.setTextSize(AppUtils.spToPx(appContext, 15)); // 15
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.spToPx(appContext, 15)); // 15
             textView.setTextColor(getResources().getColor(R.color.color_343434));
             textView.setGravity(Gravity.CENTER);
 

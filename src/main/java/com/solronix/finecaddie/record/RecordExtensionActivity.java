@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -311,16 +312,16 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 		TextView scoreText = (TextView)itemView.findViewById(R.id.tv_tab_score);
 
 		clubText.setText(club);
-		clubText.setTextSize(textSize);
+		clubText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		clubText.setHeight(rowHeight);
 
 		parText.setText(par);
-		parText.setTextSize(textSize);
+		parText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		parText.setHeight(rowHeight);
 
 		scoreText.setTag(pos);
 		scoreText.setText(score);
-		scoreText.setTextSize(textSize);
+		scoreText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		scoreText.setHeight(rowHeight);
 
 		// Only cells with a par get the section key tag and the click listener, so "-" holes
@@ -355,8 +356,8 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 				row.setWeightSum(12);
 				row.setLayoutParams(params);
 
-				// The header of row i takes the course name from the section's i-th entry.
-				view = createHeaderCell(clubDetails.get(i).getCourseName(), getString(R.string.default_score_table_par), getString(R.string.default_score_table_score));
+				// The header of row i takes the course name from the row's first hole.
+				view = createHeaderCell(clubDetails.get(i * 9).getCourseName(), getString(R.string.default_score_table_par), getString(R.string.default_score_table_score));
 				view.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.5f));
 				row.addView(view);
 
@@ -401,7 +402,7 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 		TextView scoreText = (TextView) itemView.findViewById(R.id.tv_tab_score);
 
 		clubText.setText(club);
-		clubText.setTextSize(textSize);
+		clubText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		clubText.setSingleLine(true);
 		clubText.setEllipsize(TextUtils.TruncateAt.END);
 		// Single line, end ellipsis and the max width together keep long course names inside the
@@ -410,11 +411,11 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 		clubText.setHeight(rowHeight);
 
 		parText.setText(par);
-		parText.setTextSize(textSize);
+		parText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		parText.setHeight(rowHeight);
 
 		scoreText.setText(score);
-		scoreText.setTextSize(textSize);
+		scoreText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		scoreText.setHeight(rowHeight);
 
 		// Only the Total cell is bold. The course header uses the same layout but stays regular.

@@ -152,8 +152,8 @@ public class RecordListActivity extends AppCompatActivity implements View.OnClic
 	private final Observer<List<Record>> recordsObserver = new Observer<List<Record>>() {
 		@Override
 		public void onChanged(List<Record> recordList) {
-			// A null or empty list is ignored, so the previous records and counts stay on screen.
-			if(recordList != null && recordList.size() > 0) {
+			// A null list is ignored; an empty one clears the records and counts on screen.
+			if(recordList != null) {
 				records.clear();
 				records.addAll(recordList);
 				roundCountView.setText(records.size() + "");
@@ -191,6 +191,7 @@ public class RecordListActivity extends AppCompatActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mainActivity.setConnectionListener(null);
 	}
 
 	@Override

@@ -110,8 +110,8 @@ public class GolfDbFragment extends Fragment {
         });
         webView.setWebViewClient(new CaddieWebViewClient());
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(true);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); //캐쉬 참조
 

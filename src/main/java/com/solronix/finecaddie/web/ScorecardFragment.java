@@ -48,8 +48,8 @@ public class ScorecardFragment extends Fragment implements View.OnClickListener 
         webView = (WebView) v.findViewById(R.id.wv_scorecard_main);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 
         webView.setWebViewClient(new WebViewClient());
