@@ -188,18 +188,21 @@ public class ScoreCardTest {
     }
 
     @Test
-    public void extensionHeadsEachRowWithItsOwnCourse() {
+    public void detailsAndExtensionHeadEachRowWithItsOwnCourse() {
         List<RecordDetails> holes = new java.util.ArrayList<>();
         for (int i = 0; i < 18; i++) {
             holes.add(new RecordDetails(i < 9 ? "OUT" : "IN", String.valueOf(i % 9 + 1), "4", "4"));
         }
         Record record = shortCourse();
         record.setClubDetailsMap(java.util.Collections.singletonMap("솔로닉스 CC", holes));
-        TableLayout table = Robolectric.buildActivity(RecordExtensionActivity.class, new Intent().putExtra("record_details", record))
-                .setup().get().findViewById(R.id.layout_extension_table);
-        for (int row = 0; row < 2; row++) {
-            View header = ((TableRow) table.getChildAt(row)).getChildAt(0);
-            assertEquals(row == 0 ? "OUT" : "IN", ((TextView) header.findViewById(R.id.tv_tab_hole)).getText().toString());
+        Intent intent = new Intent().putExtra("record_details", record).putExtra("position", 0);
+        TableLayout[] tables = {Robolectric.buildActivity(RecordDetailsActivity.class, intent).setup().get().findViewById(R.id.layout_table),
+                Robolectric.buildActivity(RecordExtensionActivity.class, intent).setup().get().findViewById(R.id.layout_extension_table)};
+        for (TableLayout table : tables) {
+            for (int row = 0; row < 2; row++) {
+                View header = ((TableRow) table.getChildAt(row)).getChildAt(0);
+                assertEquals(row == 0 ? "OUT" : "IN", ((TextView) header.findViewById(R.id.tv_tab_hole)).getText().toString());
+            }
         }
     }
 

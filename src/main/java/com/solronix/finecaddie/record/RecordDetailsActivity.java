@@ -204,7 +204,7 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
             tableRow.setLayoutParams(rowParams);
 
             // 홀 타이틀 코스 ( Name )
-            View cellView = createTableRowView(itemList.get(i).getCourseName(), getString(R.string.default_score_table_par), getString(R.string.default_score_table_score));
+            View cellView = createTableRowView(itemList.get(i * 9).getCourseName(), getString(R.string.default_score_table_par), getString(R.string.default_score_table_score));
             cellView.setLayoutParams(new TableRow.LayoutParams(-1, -2, 1.5f));
             tableRow.addView(cellView);
 
