@@ -18,8 +18,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.solronix.finecaddie.AppLog;
 import com.solronix.finecaddie.OutlineTextView;
 import com.solronix.finecaddie.R;
-import com.solronix.finecaddie.gallery.c.ImageScanner;
-import com.solronix.finecaddie.gallery.c.ScanResult2;
 import com.solronix.finecaddie.model.Album;
 import com.solronix.finecaddie.model.Photo;
 import com.solronix.finecaddie.packet.AppUtils;
@@ -145,7 +143,7 @@ public class FineGalleryActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onScanComplete(ScanResult2 result) {
+    public void onScanComplete(ScanResult result) {
         AppLog.error(TAG, "ImageScan onFinished: " + result);
         if (result == null) return;
 

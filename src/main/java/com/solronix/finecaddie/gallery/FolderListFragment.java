@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solronix.finecaddie.R;
-import com.solronix.finecaddie.m.FolderAdapter;
+import com.solronix.finecaddie.FolderAdapter;
 import com.solronix.finecaddie.model.Album;
 import com.solronix.finecaddie.model.Photo;
 

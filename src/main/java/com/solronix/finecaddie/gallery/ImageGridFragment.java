@@ -13,8 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solronix.finecaddie.R;
-import com.solronix.finecaddie.m.ImageAdapter;
-import com.solronix.finecaddie.gallery.c.GridSpacingDecoration;
+import com.solronix.finecaddie.ImageAdapter;
 import com.solronix.finecaddie.model.Photo;
 import com.solronix.finecaddie.packet.AppUtils;
 

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solronix.finecaddie.MainActivity;
 import com.solronix.finecaddie.OutlineTextView;
 import com.solronix.finecaddie.R;
-import com.solronix.finecaddie.m.RecordAdapter;
+import com.solronix.finecaddie.RecordAdapter;
 import com.solronix.finecaddie.db.RecordRepository;
 import com.solronix.finecaddie.model.Record;
 import com.solronix.finecaddie.packet.AppUtils;

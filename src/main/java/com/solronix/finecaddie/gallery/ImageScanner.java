@@ -1,4 +1,4 @@
-package com.solronix.finecaddie.gallery.c;
+package com.solronix.finecaddie.gallery;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -48,7 +48,7 @@ public class ImageScanner implements androidx.loader.app.LoaderManager.LoaderCal
 
         @Override
         public void handleMessage(Message msg) {
-            ScanResult2 scanResult = (ScanResult2) msg.obj;
+            ScanResult scanResult = (ScanResult) msg.obj;
             if (listener != null && scanResult != null) {
                 listener.onScanComplete(scanResult);
             }
@@ -133,7 +133,7 @@ public class ImageScanner implements androidx.loader.app.LoaderManager.LoaderCal
             AppLog.debug(TAG, "imageList: " + imageList.toString());
             AppLog.debug(TAG, "folderList: " + folderList.toString());
 
-            ScanResult2 result = new ScanResult2();
+            ScanResult result = new ScanResult();
             result.setImages(imageList);
             result.setFolders(folderList);
             result.setImagesByFolder(imageMap);
@@ -152,14 +152,14 @@ public class ImageScanner implements androidx.loader.app.LoaderManager.LoaderCal
     }
 
     public interface ScanListener {
-        void onScanComplete(ScanResult2 result);
+        void onScanComplete(ScanResult result);
     }
 
     /**
      * Returns null when there are no folders or no map. Otherwise the first entry is the combined
      * album, followed by one album per folder in newest-first order.
      */
-    public List<Album> buildAlbumList(ScanResult2 result) {
+    public List<Album> buildAlbumList(ScanResult result) {
         List<File> folders = result.getFolders();
         Map<String, ArrayList<File>> imageMap = result.getImagesByFolder();
 
@@ -197,7 +197,7 @@ public class ImageScanner implements androidx.loader.app.LoaderManager.LoaderCal
     /**
      * Returns null for a null or empty list. Every Photo starts unselected.
      */
-    public List<Photo> buildPhotoList(ScanResult2 result) {
+    public List<Photo> buildPhotoList(ScanResult result) {
         List<File> images = result.getImages();
         if (images != null && images.size() > 0) {
             List<Photo> photos = new ArrayList<>();

@@ -1,4 +1,4 @@
-package com.solronix.finecaddie.m;
+package com.solronix.finecaddie;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.solronix.finecaddie.R;
 import com.solronix.finecaddie.model.Record;
 import com.solronix.finecaddie.packet.AppUtils;
 

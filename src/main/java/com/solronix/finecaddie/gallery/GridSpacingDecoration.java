@@ -1,4 +1,4 @@
-package com.solronix.finecaddie.gallery.c;
+package com.solronix.finecaddie.gallery;
 
 import android.graphics.Rect;
 import android.view.View;

@@ -1,4 +1,4 @@
-package com.solronix.finecaddie.m;
+package com.solronix.finecaddie;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -14,7 +14,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 
-import com.solronix.finecaddie.R;
 import com.solronix.finecaddie.model.Album;
 import com.solronix.finecaddie.model.Photo;
 

@@ -1,4 +1,4 @@
-package com.solronix.finecaddie.m;
+package com.solronix.finecaddie;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.solronix.finecaddie.R;
 import com.solronix.finecaddie.model.Photo;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.solronix.finecaddie.gallery.c;
+package com.solronix.finecaddie.gallery;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.Map;
  * Holds one scan result. Fields stay null until set, and the getters return the stored collections
  * themselves, so callers share them.
  */
-public class ScanResult2 {
+public class ScanResult {
     private List<File> images;
     private List<File> folders;
     private Map<String, ArrayList<File>> imagesByFolder;
