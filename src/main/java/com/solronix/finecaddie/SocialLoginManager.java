@@ -16,7 +16,7 @@ class SocialLoginManager {
         return instance;
     }
 
-    private static final String TAG = "b";
+    private static final String TAG = SocialLoginManager.class.getSimpleName();
     private static String serviceName = "네이버 아이디로 로그인";
     private static com.nhn.android.naverlogin.OAuthLogin naverOAuth;
     private Context context;

@@ -22,7 +22,7 @@ import org.json.JSONException;
 
 public class WebAppInterface {
 
-    private static final String TAG = "l";
+    private static final String TAG = WebAppInterface.class.getSimpleName();
     private static WebAppInterface instance;
 
     public static WebAppInterface getInstance(Context context) {

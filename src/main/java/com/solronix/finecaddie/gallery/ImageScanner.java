@@ -25,7 +25,7 @@ import java.util.Map;
  * and passes the result to the listener through the handler.
  */
 public class ImageScanner implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
-    private static final String TAG = "c";
+    private static final String TAG = ImageScanner.class.getSimpleName();
 
     /**
      * 모든 이미지를 조회하며, 파일 경로 정보를 근거로 2 개의 리스트로 만듭니다.<br>
