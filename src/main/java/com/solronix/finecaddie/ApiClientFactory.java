@@ -25,7 +25,7 @@ public class ApiClientFactory {
     private static OkHttpClient httpClient;
     private static FineDriveApi api;
 
-    public static OkHttpClient.Builder allowAllSsl(OkHttpClient.Builder builder) {
+    public static OkHttpClient.Builder configureSsl(OkHttpClient.Builder builder) {
 
         // 서버 인증서는 시스템의 신뢰 저장소로 검증
         final X509TrustManager[] platformTrust = new X509TrustManager[1];
@@ -98,7 +98,7 @@ public class ApiClientFactory {
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 
             OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-            builder = allowAllSsl(builder);
+            builder = configureSsl(builder);
             builder.connectTimeout(15, TimeUnit.SECONDS);
             builder.writeTimeout(15, TimeUnit.SECONDS);
             builder.readTimeout(15, TimeUnit.SECONDS);

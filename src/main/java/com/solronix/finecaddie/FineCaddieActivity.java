@@ -73,7 +73,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
     ActionBarDrawerToggle drawerToggle;
     private ImageButton connectButton;
     private boolean clearHistoryPending = false;
-    private GolfDbFragment bleService;
+    private GolfDbFragment golfDbFragment;
     private CustomWebview webView;
     private ValueCallback<Uri[]> filePathCallbacks;
     private ValueCallback<Uri> uploadCallback;
@@ -304,8 +304,8 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
 
     /** GolfDbFragment runs its location-permission flow where the golf-course page is shown. */
     private void attachGolfDb() {
-        if (!bleService.isAdded()) {
-            getSupportFragmentManager().beginTransaction().add(bleService, GolfDbFragment.TAG).commit();
+        if (!golfDbFragment.isAdded()) {
+            getSupportFragmentManager().beginTransaction().add(golfDbFragment, GolfDbFragment.TAG).commit();
         }
     }
 
@@ -525,7 +525,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
 
         FirmwareFragment.newInstance("", "");
         ScorecardFragment.newInstance("", "");
-        bleService = GolfDbFragment.newInstance("", "");
+        golfDbFragment = GolfDbFragment.newInstance("", "");
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -648,13 +648,13 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
         if (requestCode == 1001) {
             // Check if the only required permission has been granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                bleService.requestAroundClubs(true);
+                golfDbFragment.requestAroundClubs(true);
 
             }
         }
         if (requestCode == 1002) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                bleService.requestAroundClubs(true);
+                golfDbFragment.requestAroundClubs(true);
 
             }
         }

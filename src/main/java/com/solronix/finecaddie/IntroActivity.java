@@ -77,8 +77,8 @@ public class IntroActivity extends AppCompatActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encodeToString(md.digest(), 0));
-                AppLog.debug("FineCaddie Intro", something);
+                String keyHash = new String(Base64.encodeToString(md.digest(), 0));
+                AppLog.debug("FineCaddie Intro", keyHash);
             }
         }
         catch (Exception e) {

@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SocialLoginManager socialLoginManager = SocialLoginManager.getInstance(this);
-        if (!(socialLoginManager.isFacebookLoggedIn() || socialLoginManager.isNaverLoggedIn() || socialLoginManager.isOtherLoggedIn())) {
+        if (!(socialLoginManager.isFacebookLoggedIn() || socialLoginManager.isNaverLoggedIn() || socialLoginManager.isKakaoLoggedIn())) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;

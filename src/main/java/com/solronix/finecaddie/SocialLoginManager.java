@@ -51,7 +51,7 @@ class SocialLoginManager {
         return isLoggedin;
     }
 
-    boolean isOtherLoggedIn(){
+    boolean isKakaoLoggedIn(){
 
         return com.kakao.auth.Session.getCurrentSession().isOpened();
     }

@@ -93,7 +93,7 @@ public class LoginTest {
         Servers servers = new Servers().start();
         try {
             signInReachesTheLoginServer(servers, R.id.kakaoLayout, "kakao");
-            assertTrue(SocialLoginManager.getInstance(app).isOtherLoggedIn());
+            assertTrue(SocialLoginManager.getInstance(app).isKakaoLoggedIn());
         } finally {
             servers.shutdown();
         }
@@ -110,7 +110,7 @@ public class LoginTest {
         login.findViewById(R.id.kakaoLayout).performClick();
         TestApp.idle();
         assertEquals("errorDesc:login cancelled by the user", ShadowToast.getTextOfLatestToast());
-        assertFalse(SocialLoginManager.getInstance(app).isOtherLoggedIn());
+        assertFalse(SocialLoginManager.getInstance(app).isKakaoLoggedIn());
         assertFalse(login.isFinishing());
         assertEquals("", AppPrefs.getInstance(app).getUserToken());
     }
@@ -154,7 +154,7 @@ public class LoginTest {
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         SocialLoginManager manager = SocialLoginManager.getInstance(app);
-        assertFalse(manager.isFacebookLoggedIn() || manager.isNaverLoggedIn() || manager.isOtherLoggedIn());
+        assertFalse(manager.isFacebookLoggedIn() || manager.isNaverLoggedIn() || manager.isKakaoLoggedIn());
         assertEquals("", AppPrefs.getInstance(app).getUserToken());
     }
 }

@@ -84,11 +84,11 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 		holeScores = recordDetails.getClubDetailsMap();
 
 		toolbar = (Toolbar)findViewById(R.id.toolbar_fine_record);
-		Drawable toolbarHeight = getResources().getDrawable(R.drawable.main_btn_connect_n, getTheme());
+		Drawable connectBtnDrawable = getResources().getDrawable(R.drawable.main_btn_connect_n, getTheme());
 		AppBarLayout.LayoutParams toolbarLayoutParams = (AppBarLayout.LayoutParams)toolbar.getLayoutParams();
 		// The toolbar height is the connect button drawable's intrinsic height plus a tenth, so a
 		// 100 px drawable gives 110 px.
-		toolbarLayoutParams.height = toolbarHeight.getIntrinsicHeight() + toolbarHeight.getIntrinsicHeight() / 10;
+		toolbarLayoutParams.height = connectBtnDrawable.getIntrinsicHeight() + connectBtnDrawable.getIntrinsicHeight() / 10;
 		setSupportActionBar(toolbar);
 
 		// Converted before drawScoreTable, so the cells built by createScoreCell and
@@ -181,7 +181,7 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 
 						int score = tempScoreText.getText().toString().equals("-") ? 0 : Integer.parseInt(tempScoreText.getText().toString());
 						int par = tempParText.getText().toString().equals("-") ? 0 : Integer.parseInt(tempParText.getText().toString());
-						boolean currentClicked = false;
+						boolean notClicked = false;
 
 						if(tableRow.getChildAt(j) == v) {
 							selectedRow = i;
@@ -189,19 +189,17 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 							scrollToRow(i, tableRow);
 							updateRadioButtons(score, par);
 						} else {
-							// currentClicked is true for every cell except the one that was
-							// clicked.
-							currentClicked = true;
+							notClicked = true;
 						}
 
-						int dp2px = currentClicked ? 1 : 2;
+						int marginDp = notClicked ? 1 : 2;
 
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-						params.setMargins(AppUtils.dpToPx(appContext, dp2px), 0, AppUtils.dpToPx(appContext, dp2px), 0);
+						params.setMargins(AppUtils.dpToPx(appContext, marginDp), 0, AppUtils.dpToPx(appContext, marginDp), 0);
 
 						int backgroundId;
 
-						if(currentClicked) {
+						if(notClicked) {
 							backgroundId = R.drawable.table_column_border;
 							tempBorder1.setBackgroundColor(getResources().getColor(R.color.color_cccccc));
 							tempBorder2.setBackgroundColor(getResources().getColor(R.color.color_cccccc));
@@ -461,7 +459,7 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 
 			int score = tempScoreText.getText().toString().equals("-") ? 0 : Integer.parseInt(tempScoreText.getText().toString());
 			int par = tempParText.getText().toString().equals("-") ? 0 : Integer.parseInt(tempParText.getText().toString());
-			int dp2px = 1;
+			int marginDp = 1;
 
 			if(showCompleteButton) {
 				editLayout.setVisibility(View.VISIBLE);
@@ -469,8 +467,8 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 				editButton.setVisibility(View.INVISIBLE);
 				backButton.setVisibility(View.GONE);
 
-				// dp2px also acts as the mode flag below, where 2 means highlighted.
-				dp2px = 2;
+				// marginDp also acts as the mode flag below, where 2 means highlighted.
+				marginDp = 2;
 
 				updateRadioButtons(score, par);
 			} else {
@@ -481,7 +479,7 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 			}
 
 			int backgroundId = 0;
-			if(dp2px == 2) {
+			if(marginDp == 2) {
 				backgroundId = R.drawable.table_highlight_column_border;
 				tempBorder1.setBackgroundColor(getResources().getColor(R.color.color_6bbb33));
 				tempBorder2.setBackgroundColor(getResources().getColor(R.color.color_6bbb33));
@@ -496,7 +494,7 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 			}
 
 			tempLayout.setBackgroundResource(backgroundId);
-			params.setMargins(AppUtils.dpToPx(appContext, dp2px), 0, AppUtils.dpToPx(appContext, dp2px), 0);
+			params.setMargins(AppUtils.dpToPx(appContext, marginDp), 0, AppUtils.dpToPx(appContext, marginDp), 0);
 
 			tempScoreText.setLayoutParams(params);
 		} catch (Exception e) {

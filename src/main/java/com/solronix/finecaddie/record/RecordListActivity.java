@@ -80,9 +80,9 @@ public class RecordListActivity extends AppCompatActivity implements View.OnClic
 		records = new ArrayList<>();
 
 		toolbar = (Toolbar)findViewById(R.id.toolbar_fine_record);
-		Drawable toolbarHeight = getResources().getDrawable(R.drawable.main_btn_connect_n, getTheme());
+		Drawable connectBtnDrawable = getResources().getDrawable(R.drawable.main_btn_connect_n, getTheme());
 		AppBarLayout.LayoutParams toolbarLayoutParams = (AppBarLayout.LayoutParams)toolbar.getLayoutParams();
-		toolbarLayoutParams.height = toolbarHeight.getIntrinsicHeight() + toolbarHeight.getIntrinsicHeight() / 10;
+		toolbarLayoutParams.height = connectBtnDrawable.getIntrinsicHeight() + connectBtnDrawable.getIntrinsicHeight() / 10;
 		setSupportActionBar(toolbar);
 
 		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(appContext, DividerItemDecoration.VERTICAL);
