@@ -15,7 +15,7 @@ class AppPrefs {
 
     private AppPrefs(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("finecaddie_info", 0);
+        prefs = context.getSharedPreferences("finecaddie_info", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 

@@ -98,7 +98,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
             }
             results = Uri.parse(dataString);
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dataString = data.getDataString();
             } else {
                 dataString = "file:" + UriUtils.getPath(this, data.getData());
@@ -374,7 +374,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
                 break;
             case 1:
                 if (resultCode == RESULT_OK) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (filePathCallbacks == null) {
                             super.onActivityResult(requestCode, resultCode, intent);
                             return;
@@ -441,7 +441,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
             case R.id.btn_toolbar_connect:
                 if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                     if (MainActivity.getBleState() == 21) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Android M Permission check
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 

@@ -31,14 +31,14 @@ public class HelpPagerAdapter extends PagerAdapter {
         ImageView ivHelp = v.findViewById(R.id.iv_viewpager_main_help);
         String deviceName = MainActivity.connectedDeviceName;
 
-        // drawable ids of the first help page of each image set
+        // the images of a set have consecutive ids (res/values/public.xml)
         if(deviceName == null || deviceName.equals("")){
-            ivHelp.setImageResource(2131231073 + position);
+            ivHelp.setImageResource(R.drawable.img_help_upx1000_1 + position);
         } else {
             if(deviceName.contains("UPX1000")){
-                ivHelp.setImageResource(2131231073 + position);
+                ivHelp.setImageResource(R.drawable.img_help_upx1000_1 + position);
             }else {
-                ivHelp.setImageResource(2131230983 + position);
+                ivHelp.setImageResource(R.drawable.img_help_1 + position);
             }
         }
 

@@ -68,16 +68,15 @@ public class IntroActivity extends AppCompatActivity {
          * 서명 키의 SHA 해시를 로그에 출력
          */
         try {
-            // Logs a Base64 SHA digest of each signing certificate. Flag 0 is Base64.DEFAULT,
-            // which ends the text with a newline. Any exception is swallowed, so a failure here
-            // only skips the log.
+            // Logs a Base64 SHA digest of each signing certificate. Base64.DEFAULT ends the text
+            // with a newline. Any exception is swallowed, so a failure here only skips the log.
             PackageInfo info = getPackageManager().getPackageInfo(
                     "com.solronix.finecaddie",
                     PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String keyHash = new String(Base64.encodeToString(md.digest(), 0));
+                String keyHash = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
                 AppLog.debug("FineCaddie Intro", keyHash);
             }
         }
@@ -85,7 +84,7 @@ public class IntroActivity extends AppCompatActivity {
         }
 
         // get permission for Android M and Higher.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Below 23, permissions are granted at install, so there is nothing to ask.
             requestRuntimePermissions();
         }

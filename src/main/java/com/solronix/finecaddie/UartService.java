@@ -148,9 +148,8 @@ public class UartService extends Service {
             String intentAction;
             if (newState == BluetoothProfile.STATE_CONNECTED) { // 2
                 intentAction = "com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED";
-                // 2 and 0 match STATE_CONNECTED and STATE_DISCONNECTED. Discovery starts right
-                // away and its result arrives in onServicesDiscovered.
-                connectionState = 2;
+                // Discovery starts right away and its result arrives in onServicesDiscovered.
+                connectionState = BluetoothProfile.STATE_CONNECTED;
 
                 broadcastAction(intentAction);
                 Log.i(TAG, "Connected to GATT server.");
@@ -159,7 +158,7 @@ public class UartService extends Service {
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) { // 0
                 intentAction = "com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED";
-                connectionState = 0;
+                connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 Log.i(TAG, "Disconnected from GATT server.");
                 broadcastAction(intentAction);
             }

@@ -224,7 +224,7 @@ public class WebAppInterface {
 
         AppLog.debug("Web", context.getClass().getSimpleName());
 
-        MainActivity.getInstance().sendPacket(PacketBuilder.buildPacket((byte) 112, (byte) 0));
+        MainActivity.getInstance().sendPacket(PacketBuilder.buildPacket(PacketBuilder.CMD_UPDATE, (byte) 0));
         MainActivity.getInstance().setFileNameQueue(golfInfoArray);
     }
 

@@ -205,7 +205,7 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
 
             // 홀 타이틀 코스 ( Name )
             View cellView = createTableRowView(itemList.get(i * 9).getCourseName(), getString(R.string.default_score_table_par), getString(R.string.default_score_table_score));
-            cellView.setLayoutParams(new TableRow.LayoutParams(-1, -2, 1.5f));
+            cellView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.5f));
             tableRow.addView(cellView);
 
             // Value 셀
@@ -254,7 +254,7 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
 
                 // Table Value Cell
                 View valueCellView = createScoreCell(hole, par, score);
-                valueCellView.setLayoutParams(new TableRow.LayoutParams(-1, -2, 1f));
+                valueCellView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1f));
                 tableRow.addView(valueCellView);
             }
 
@@ -262,7 +262,7 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
             cellView = createTableRowView("Total",
                     String.valueOf(parSum),
                     String.valueOf(scoreSum));
-            cellView.setLayoutParams(new TableRow.LayoutParams(-1, -2, 1.5f));
+            cellView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.5f));
 
             tableRow.addView(cellView);
 
