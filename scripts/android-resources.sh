@@ -38,8 +38,6 @@ extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   "${assets[@]}" -I "$FRAMEWORK" --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
-# aapt 1 always puts attrs at type 0x01; the app's code reads them at 0x04 (AttrIds)
-python3 scripts/swap-attr-type.py $T/resources.ap_ $T/generated-sources/r
 
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<CONF
