@@ -105,11 +105,11 @@ public class ApiClientFactory {
             builder.cookieJar(new JavaNetCookieJar(cookieManager));
             builder.addInterceptor(logging);
             httpClient = builder.build();
-            Retrofit.Builder b = new Retrofit.Builder();
-                    b.baseUrl("https://api.service.example/");
-                    b.client(httpClient);
-                    b.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
-            api = b.build()
+            api = new Retrofit.Builder()
+                    .baseUrl("https://api.service.example/")
+                    .client(httpClient)
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .build()
                     .create(FineDriveApi.class);
         }
         return api;

@@ -110,7 +110,7 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
     }
 
     private void setupWebView() {
-        webView = (CustomWebview) findViewById(R.id.wv_fine_main);
+        webView = findViewById(R.id.wv_fine_main);
 
         WebSettings webSettings = webView.getSettings();
         WebAppInterface webAppInterface = new WebAppInterface(activity);

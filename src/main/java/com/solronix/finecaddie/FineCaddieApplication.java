@@ -51,8 +51,6 @@ public class FineCaddieApplication extends MultiDexApplication {
                 }
                 WebAppInterface wai = WebAppInterface.getInstance(this);
                 wai.updateLocation(bestLocation);
-                bestLocation.getLatitude();
-                bestLocation.getLongitude();
                 lastLocation = new Location(bestLocation);
             }
         } else {
@@ -67,8 +65,6 @@ public class FineCaddieApplication extends MultiDexApplication {
             }
             WebAppInterface wai = WebAppInterface.getInstance(this);
             wai.updateLocation(bestLocation);
-            bestLocation.getLatitude();
-            bestLocation.getLongitude();
             lastLocation =new Location(bestLocation);
         }
     }

@@ -85,10 +85,10 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
         public FolderViewHolder(View view) {
             super(view);
-            container = (LinearLayout) view.findViewById(R.id.item_folder);
-            cover = (ImageView) view.findViewById(R.id.iv_folder_cover);
-            nameView = (TextView) view.findViewById(R.id.tv_folder_name);
-            countView = (TextView) view.findViewById(R.id.tv_child_count);
+            container = view.findViewById(R.id.item_folder);
+            cover = view.findViewById(R.id.iv_folder_cover);
+            nameView = view.findViewById(R.id.tv_folder_name);
+            countView = view.findViewById(R.id.tv_child_count);
         }
     }
 

@@ -100,9 +100,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
         public ImageViewHolder(View view) {
             super(view);
-            container = (RelativeLayout) view.findViewById(R.id.item_image);
-            photo = (ImageView) view.findViewById(R.id.iv_photo);
-            selectedMark = (ImageView) view.findViewById(R.id.iv_photo_sel);
+            container = view.findViewById(R.id.item_image);
+            photo = view.findViewById(R.id.iv_photo);
+            selectedMark = view.findViewById(R.id.iv_photo_sel);
             selected = false;
         }
     }

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Splash screen. It shows for 2 seconds and then opens MainActivity. From API 23 it first makes
@@ -37,8 +36,6 @@ public class IntroActivity extends AppCompatActivity {
     Runnable launchMainRunnable = new Runnable() {
         @Override
         public void run() {
-            final String lang = Locale.getDefault().getLanguage();
-
             // 메인화면으로 이동
             Intent intent = new Intent(IntroActivity.this, MainActivity.class);
             startActivity(intent);
@@ -76,7 +73,7 @@ public class IntroActivity extends AppCompatActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String keyHash = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
+                String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
                 AppLog.debug("FineCaddie Intro", keyHash);
             }
         }

@@ -46,7 +46,7 @@ public class LogViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logview);
 
-        this.logListView = (ListView) findViewById(R.id.List);
+        this.logListView = findViewById(R.id.List);
         this.logListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Tapping any row turns auto-scrolling on or off.

@@ -79,9 +79,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
         protected RecordViewHolder(View view) {
             super(view);
-            clubName = (TextView) view.findViewById(R.id.tv_club_name);
-            visitDate = (TextView) view.findViewById(R.id.tv_club_visit_date);
-            totalScore = (TextView) view.findViewById(R.id.tv_total_hole_score);
+            clubName = view.findViewById(R.id.tv_club_name);
+            visitDate = view.findViewById(R.id.tv_club_visit_date);
+            totalScore = view.findViewById(R.id.tv_total_hole_score);
 
             // Item Click Event
             view.setOnClickListener(new View.OnClickListener() {

@@ -46,13 +46,6 @@ public class UartService extends Service {
     public final static UUID RX_CHAR_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     public final static UUID TX_CHAR_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
 
-    static {
-        UUID.fromString("00001804-0000-1000-8000-00805f9b34fb");
-        UUID.fromString("00002a07-0000-1000-8000-00805f9b34fb");
-        UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
-        UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-    }
-
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt bluetoothGatt;

@@ -57,13 +57,13 @@ public class FineGalleryActivity extends AppCompatActivity implements View.OnCli
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         context = this;
 
-        arrowImage = (ImageView) findViewById(R.id.iv_arrow_up_down);
-        titleText = (OutlineTextView) findViewById(R.id.tv_toolbar_title);
+        arrowImage = findViewById(R.id.iv_arrow_up_down);
+        titleText = findViewById(R.id.tv_toolbar_title);
         titleText.setText(getString(R.string.gallery_album_title));
 
-        toolbarLayout = (LinearLayout) findViewById(R.id.layout_toolbar_contents);
+        toolbarLayout = findViewById(R.id.layout_toolbar_contents);
         toolbarLayout.setOnClickListener(this);
-        confirmButton = (Button) findViewById(R.id.btn_toolbar_confirm);
+        confirmButton = findViewById(R.id.btn_toolbar_confirm);
         confirmButton.setOnClickListener(this);
         findViewById(R.id.btn_toolbar_back).setOnClickListener(this);
         findViewById(R.id.btn_toolbar_confirm).setOnClickListener(this);
@@ -103,9 +103,8 @@ public class FineGalleryActivity extends AppCompatActivity implements View.OnCli
     }
 
     public void setSelectedFile(File f) {
-        selectedFile = f != null ? f : null;
-        int r = selectedFile != null ? View.VISIBLE : View.GONE;
-        confirmButton.setVisibility(r);
+        selectedFile = f;
+        confirmButton.setVisibility(selectedFile != null ? View.VISIBLE : View.GONE);
     }
 
 

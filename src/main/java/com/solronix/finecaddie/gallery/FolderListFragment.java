@@ -41,7 +41,7 @@ public class FolderListFragment extends Fragment implements FolderAdapter.OnFold
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_gallery_folder, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_gallery_folder);
+        recyclerView = v.findViewById(R.id.recycler_gallery_folder);
         DividerItemDecoration d = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         d.setDrawable(getResources().getDrawable(R.drawable.recyclerview_divider));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

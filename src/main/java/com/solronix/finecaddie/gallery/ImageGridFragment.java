@@ -41,7 +41,7 @@ public class ImageGridFragment extends Fragment implements ImageAdapter.OnImageC
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_gallery_image, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_gallery_image);
+        recyclerView = v.findViewById(R.id.recycler_gallery_image);
         GridLayoutManager manager = new GridLayoutManager(getContext(), 3);
         GridSpacingDecoration d = new GridSpacingDecoration(AppUtils.dpToPx(getContext(), 3));
         recyclerView.setLayoutManager(manager);

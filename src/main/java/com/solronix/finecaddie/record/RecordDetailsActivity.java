@@ -159,9 +159,9 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
     private View createScoreCell(String hole, String par, String score) {
         View view = View.inflate(this, R.layout.item_table_row, null);
 
-        TextView holeText = (TextView) view.findViewById(R.id.tv_tab_hole);
-        TextView parText = (TextView) view.findViewById(R.id.tv_tab_par);
-        TextView scoreText = (TextView) view.findViewById(R.id.tv_tab_score);
+        TextView holeText = view.findViewById(R.id.tv_tab_hole);
+        TextView parText = view.findViewById(R.id.tv_tab_par);
+        TextView scoreText = view.findViewById(R.id.tv_tab_score);
 
         holeText.setText(hole);
         holeText.setHeight(rowHeight);
@@ -275,9 +275,9 @@ public class RecordDetailsActivity extends AppCompatActivity implements View.OnC
     private View createTableRowView(String txtHole, String txtPar, String txtScore) {
         View childView = View.inflate(this, R.layout.item_table_row, null);
 
-        TextView holeText = (TextView) childView.findViewById(R.id.tv_tab_hole);
-        TextView parText = (TextView) childView.findViewById(R.id.tv_tab_par);
-        TextView scoreText = (TextView) childView.findViewById(R.id.tv_tab_score);
+        TextView holeText = childView.findViewById(R.id.tv_tab_hole);
+        TextView parText = childView.findViewById(R.id.tv_tab_par);
+        TextView scoreText = childView.findViewById(R.id.tv_tab_score);
 
         holeText.setText(txtHole);
         holeText.setSingleLine(true);

@@ -83,7 +83,7 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 		// Read before any view setup, since the total and drawScoreTable both depend on this map.
 		holeScores = recordDetails.getClubDetailsMap();
 
-		toolbar = (Toolbar)findViewById(R.id.toolbar_fine_record);
+		toolbar = findViewById(R.id.toolbar_fine_record);
 		Drawable connectBtnDrawable = getResources().getDrawable(R.drawable.main_btn_connect_n, getTheme());
 		AppBarLayout.LayoutParams toolbarLayoutParams = (AppBarLayout.LayoutParams)toolbar.getLayoutParams();
 		// The toolbar height is the connect button drawable's intrinsic height plus a tenth, so a
@@ -97,24 +97,24 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 		rowHeight = AppUtils.dpToPx(appContext, rowHeight);
 		textSize = AppUtils.spToPx(appContext, textSize);
 
-		scoreTable = (TableLayout)findViewById(R.id.layout_extension_table);
+		scoreTable = findViewById(R.id.layout_extension_table);
 
-		titleView = (OutlineTextView)findViewById(R.id.tv_toolbar_title);
+		titleView = findViewById(R.id.tv_toolbar_title);
 		titleView.setText(recordDetails.getClubNameKr());
 
-		totalScoreView = (TextView)findViewById(R.id.tv_toolbar_score_total);
+		totalScoreView = findViewById(R.id.tv_toolbar_score_total);
 		totalScoreView.setVisibility(View.VISIBLE);
 
-		scoreRadioGroup = (RadioGroup)findViewById(R.id.radio_group);
+		scoreRadioGroup = findViewById(R.id.radio_group);
 
-		editButton = (Button)findViewById(R.id.btn_toolbar_edit);
+		editButton = findViewById(R.id.btn_toolbar_edit);
 		editButton.setVisibility(View.VISIBLE);
-		backButton = (Button)findViewById(R.id.btn_toolbar_back);
-		completeButton = (Button)findViewById(R.id.btn_toolbar_complete);
+		backButton = findViewById(R.id.btn_toolbar_back);
+		completeButton = findViewById(R.id.btn_toolbar_complete);
 
-		editLayout = (LinearLayout)findViewById(R.id.layout_edit_score);
+		editLayout = findViewById(R.id.layout_edit_score);
 
-		tableScrollView = (ScrollView)findViewById(R.id.sv_table);
+		tableScrollView = findViewById(R.id.sv_table);
 
 		int totalScore = AppUtils.sumScores(holeScores);
 		totalScoreView.setText("TOTAL " + totalScore);
@@ -305,9 +305,9 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 
 	private View createScoreCell(String club, String par, String score, int pos, String clubKey) {
 		View itemView = View.inflate(this, R.layout.item_table_row, null);
-		final TextView clubText = (TextView)itemView.findViewById(R.id.tv_tab_hole);
-		TextView parText = (TextView)itemView.findViewById(R.id.tv_tab_par);
-		TextView scoreText = (TextView)itemView.findViewById(R.id.tv_tab_score);
+		final TextView clubText = itemView.findViewById(R.id.tv_tab_hole);
+		TextView parText = itemView.findViewById(R.id.tv_tab_par);
+		TextView scoreText = itemView.findViewById(R.id.tv_tab_score);
 
 		clubText.setText(club);
 		clubText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -325,7 +325,7 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 		// Only cells with a par get the section key tag and the click listener, so "-" holes
 		// cannot be selected.
 		if(!parText.getText().toString().equals("-")) {
-			LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.custom_layout);
+			LinearLayout layout = itemView.findViewById(R.id.custom_layout);
 			layout.setTag(clubKey);
 			layout.setOnClickListener(recordItemClickListener);
 		}
@@ -395,9 +395,9 @@ public class RecordExtensionActivity extends AppCompatActivity implements View.O
 
 	private View createHeaderCell(String club, String par, String score) {
 		View itemView = View.inflate(this, R.layout.item_table_row, null);
-		TextView clubText = (TextView) itemView.findViewById(R.id.tv_tab_hole);
-		TextView parText = (TextView) itemView.findViewById(R.id.tv_tab_par);
-		TextView scoreText = (TextView) itemView.findViewById(R.id.tv_tab_score);
+		TextView clubText = itemView.findViewById(R.id.tv_tab_hole);
+		TextView parText = itemView.findViewById(R.id.tv_tab_par);
+		TextView scoreText = itemView.findViewById(R.id.tv_tab_score);
 
 		clubText.setText(club);
 		clubText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

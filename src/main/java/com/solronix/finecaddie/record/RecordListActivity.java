@@ -79,7 +79,7 @@ public class RecordListActivity extends AppCompatActivity implements View.OnClic
 
 		records = new ArrayList<>();
 
-		toolbar = (Toolbar)findViewById(R.id.toolbar_fine_record);
+		toolbar = findViewById(R.id.toolbar_fine_record);
 		Drawable connectBtnDrawable = getResources().getDrawable(R.drawable.main_btn_connect_n, getTheme());
 		AppBarLayout.LayoutParams toolbarLayoutParams = (AppBarLayout.LayoutParams)toolbar.getLayoutParams();
 		toolbarLayoutParams.height = connectBtnDrawable.getIntrinsicHeight() + connectBtnDrawable.getIntrinsicHeight() / 10;
@@ -88,14 +88,14 @@ public class RecordListActivity extends AppCompatActivity implements View.OnClic
 		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(appContext, DividerItemDecoration.VERTICAL);
 		dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.recyclerview_divider));
 
-		recordList = (RecyclerView)findViewById(R.id.recycler_record);
+		recordList = findViewById(R.id.recycler_record);
 		recordList.setLayoutManager(new LinearLayoutManager(this));
 		recordList.addItemDecoration(dividerItemDecoration);
 
-		avgScoreView = (TextView)findViewById(R.id.tv_avg_score);
-		roundCountView = (TextView)findViewById(R.id.tv_total_round);
-		backButton = (Button)findViewById(R.id.btn_toolbar_back);
-		titleView = (OutlineTextView)findViewById(R.id.tv_toolbar_title);
+		avgScoreView = findViewById(R.id.tv_avg_score);
+		roundCountView = findViewById(R.id.tv_total_round);
+		backButton = findViewById(R.id.btn_toolbar_back);
+		titleView = findViewById(R.id.tv_toolbar_title);
 
 		recordAdapter = new RecordAdapter(appContext, records);
 		recordList.setAdapter(recordAdapter);
@@ -103,8 +103,8 @@ public class RecordListActivity extends AppCompatActivity implements View.OnClic
 		backButton.setOnClickListener(this);
 		recordAdapter.setOnRecordClickListener(this);
 
-		bottomLayout = (RelativeLayout) findViewById(R.id.layout_bottom);
-		loadFileButton = (ImageButton)findViewById(R.id.btn_load_file);
+		bottomLayout = findViewById(R.id.layout_bottom);
+		loadFileButton = findViewById(R.id.btn_load_file);
 		loadFileButton.setOnClickListener(this);
 
 		titleView.setText(getString(R.string.title_toolbar_record_list));
@@ -176,9 +176,9 @@ public class RecordListActivity extends AppCompatActivity implements View.OnClic
 		builder.setView(loadView);
 		builder.setCancelable(false);
 
-		loadProgressText = (TextView)loadView.findViewById(R.id.tv_load_progress);
+		loadProgressText = loadView.findViewById(R.id.tv_load_progress);
 		loadProgressText.setText("0");
-		loadProgressBar = (ProgressBar)loadView.findViewById(R.id.load_progress);
+		loadProgressBar = loadView.findViewById(R.id.load_progress);
 		loadProgressBar.setMax(100);
 		loadProgressBar.setProgress(0);
 

@@ -36,10 +36,6 @@ public class FirmwareFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            String mParam1 = getArguments().getString("param1");
-            String mParam2 = getArguments().getString("param2");
-        }
     }
 
     private WebView webView;
@@ -48,14 +44,14 @@ public class FirmwareFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_firmware, container, false);
-        webView = (WebView) view.findViewById(R.id.wv_firmware);
+        webView = view.findViewById(R.id.wv_firmware);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
 
         if (MainActivity.instance != null) {
-            String languageId = String.valueOf(Locale.getDefault().getLanguage());
+            String languageId = Locale.getDefault().getLanguage();
 
             if (languageId.equals("ja")) {
                 webView.loadUrl("file:///android_asset/" + "firmware-ja.html");

@@ -51,17 +51,12 @@ public class GolfDbFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            String mParam1 = getArguments().getString("param1");
-            String mParam2 = getArguments().getString("param2");
-        }
-
         if (WebAppInterface.getInstance(getContext()).getLatitude() == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && // 마쉬멜로 버전이고
                     androidx.core.content.ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED) { // 위치권한이 없으면
                 AppLog.debug(TAG, "111");
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale((FineCaddieActivity) getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION )) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION )) {
                     AppLog.debug(TAG, "222");
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
@@ -71,7 +66,7 @@ public class GolfDbFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // 요청
-                            ActivityCompat.requestPermissions((FineCaddieActivity) getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
                         }
                     });
                     dialog.setNegativeButton("아니오", new DialogInterface.OnClickListener() {
@@ -84,7 +79,7 @@ public class GolfDbFragment extends Fragment {
                 } else {
                     AppLog.debug(TAG, "333");
                     // 바로 요청
-                    ActivityCompat.requestPermissions((FineCaddieActivity) getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
                 }
             } else {
                 requestAroundClubs(false);
@@ -96,7 +91,7 @@ public class GolfDbFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_golfdb, container, false);
-        webView = (WebView) view.findViewById(R.id.wv_golfdb);
+        webView = view.findViewById(R.id.wv_golfdb);
         WebSettings webSettings = webView.getSettings();
         webView.addJavascriptInterface(WebAppInterface.getInstance(getContext()), "finecaddie");
         webView.setWebChromeClient(new WebChromeClient() {

@@ -35,17 +35,13 @@ public class ScorecardFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            String mParam1 = getArguments().getString("param1");
-            String mParam2 = getArguments().getString("param2");
-        }
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = (View) inflater.inflate(R.layout.fragment_scorecard_main, container, false);
-        webView = (WebView) v.findViewById(R.id.wv_scorecard_main);
+        View v = inflater.inflate(R.layout.fragment_scorecard_main, container, false);
+        webView = v.findViewById(R.id.wv_scorecard_main);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccessFromFileURLs(false);
