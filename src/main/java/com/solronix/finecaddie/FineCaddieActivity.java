@@ -523,8 +523,6 @@ public class FineCaddieActivity extends AppCompatActivity implements NavigationV
 
         syncCookies();
 
-        FirmwareFragment.newInstance("", "");
-        ScorecardFragment.newInstance("", "");
         golfDbFragment = GolfDbFragment.newInstance("", "");
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
